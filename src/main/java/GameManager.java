@@ -392,6 +392,9 @@ class GameManager implements Runnable {
         }
 
         void redrawAll() {
+                // The next frame draws the background and the HP bar again, over the menu box.
+                this.redrawBG = true;
+                this.showHP = true;
         }
 
         void closePressed() {
