@@ -112,19 +112,19 @@ class GameDriver
         key(FullCanvas.KEY_SOFTKEY1);
     }
 
-    /** Presses the key of a game action several times and waits until the game has read them. */
+    /**
+     * Presses the key of a game action several times, each once the game has read the last, and
+     * waits a few more frames.
+     */
     void press(int action, int times)
     {
         for (int i = 0; i < times; i++)
+        {
             press(action);
-        settle();
-    }
-
-    /** Waits until the queued keys are read, then a few more frames. */
-    void settle()
-    {
-        until("keys read", () -> gm.gameActionCurrent == gm.gameActionCount);
-        sleep(350);
+            sleep(120);
+            until("key read", () -> gm.gameActionCurrent == gm.gameActionCount);
+        }
+        sleep(250);
     }
 
     void until(String what, BooleanSupplier condition)
