@@ -3,6 +3,7 @@ import static org.junit.Assert.fail;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -161,9 +162,26 @@ class GameDriver
     static int pixel(int x, int y)
     {
         int[] rgb = new int[1];
-        ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage()
-                .getRGB(rgb, 0, 1, x, y, 1, 1);
+        screen().getRGB(rgb, 0, 1, x, y, 1, 1);
         return rgb[0] & 0xFFFFFF;
+    }
+
+    /** How many pixels of the screen have the given colour. */
+    static int pixels(int colour)
+    {
+        Image screen = screen();
+        int[] rgb = new int[screen.getWidth() * screen.getHeight()];
+        screen.getRGB(rgb, 0, screen.getWidth(), 0, 0, screen.getWidth(), screen.getHeight());
+        int n = 0;
+        for (int i = 0; i < rgb.length; i++)
+            if ((rgb[i] & 0xFFFFFF) == colour)
+                n++;
+        return n;
+    }
+
+    private static Image screen()
+    {
+        return ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage();
     }
 
     static void sleep(long millis)
