@@ -392,7 +392,8 @@ class GameManager implements Runnable {
         }
 
         void redrawAll() {
-                // The next frame draws the background and the HP bar again, over the menu box.
+                // The background and the HP bar are drawn only when they change, so the next frame
+                // draws them again.
                 this.redrawBG = true;
                 this.showHP = true;
         }
