@@ -32,7 +32,7 @@ public class FightTest
         assertEquals("the monster blocks the way", 15, d.gm.yMap);
 
         boolean hit = false;
-        while (v.monsterAction[m] != 0)
+        for (int i = 0; i < 100 && v.monsterAction[m] != 0; i++)
         {
             int hp = v.monsterHP[m];
             d.press(GameDriver.FIRE, 1);
@@ -43,6 +43,7 @@ public class FightTest
                 assertTrue(d.gm.iRecovery > 0 && d.gm.iRecovery <= d.gm.iDex);
             }
         }
+        assertEquals("killed", 0, v.monsterAction[m]);
         assertTrue("damage dealt before the kill", hit || d.gm.iHit > 0);
         assertTrue("corpse", (v.mapItem[12][14] & 2) != 0);
         int item = v.monsterItem[m];
