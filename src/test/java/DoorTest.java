@@ -28,8 +28,7 @@ public class DoorTest
     public void doorStatesStepAndReverse()
     {
         GameDriver d = GameDriver.newGame();
-        d.softKey(); // no ticks while paused
-        d.until("pause menu", () -> d.gm.isPaused());
+        d.pause();
         View v = d.gm.view;
         int door = d.door(6, 15);
 

@@ -56,8 +56,7 @@ public class FightTest
     public void hpBelowZeroPlaysTheFallingBarsAndWithdrawsContinue() throws Exception
     {
         GameDriver d = GameDriver.newGame();
-        d.softKey();
-        d.until("pause menu", () -> d.gm.isPaused());
+        d.pause();
         d.softKey();
         d.until("play", () -> !d.gm.isPaused());
         meetMonster(d);

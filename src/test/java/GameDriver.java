@@ -113,6 +113,13 @@ class GameDriver
         key(FullCanvas.KEY_SOFTKEY1);
     }
 
+    /** Opens the pause menu with the soft key; the game does not tick while it shows. */
+    void pause()
+    {
+        softKey();
+        until("pause menu", () -> gm.isPaused());
+    }
+
     /**
      * Presses the key of a game action several times, each once the game has read the last, and
      * waits a few more frames.

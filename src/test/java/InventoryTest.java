@@ -126,8 +126,7 @@ public class InventoryTest
     {
         GameDriver d = GameDriver.newGame();
         d.press(GameDriver.UP, 2);
-        d.softKey();
-        d.until("pause menu", () -> d.gm.isPaused());
+        d.pause();
         return d;
     }
 

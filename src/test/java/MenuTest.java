@@ -31,13 +31,11 @@ public class MenuTest
     public void softKeyPausesPlayAndAppliesTheHighlightedEntry()
     {
         GameDriver d = GameDriver.newGame();
-        d.softKey();
-        d.until("pause menu", () -> d.gm.isPaused());
+        d.pause();
         assertArrayEquals(new boolean[] {true, true, false, true, true}, d.gm.options);
         d.softKey(); // CONTINUE
         d.until("play", () -> !d.gm.isPaused());
-        d.softKey();
-        d.until("pause menu", () -> d.gm.isPaused());
+        d.pause();
         d.press(GameDriver.UP); // CONTROLS
         d.softKey();
         d.until("controls", () -> d.gm.status == 8 && !d.gm.isPaused());
@@ -58,8 +56,7 @@ public class MenuTest
     public void controlsShowTheHandsetKeyNamesAndFireReturns()
     {
         GameDriver d = GameDriver.newGame();
-        d.softKey();
-        d.until("pause menu", () -> d.gm.isPaused());
+        d.pause();
         d.press(GameDriver.UP);
         d.press(GameDriver.FIRE);
         d.until("controls", () -> d.gm.status == 8);

@@ -44,8 +44,7 @@ public class SaveTest
         d.press(GameDriver.UP, 4); // the secret (6,12)
         d.gm.view.scrolls[0] = 127; // monsters hold still, before and after loading
 
-        d.softKey();
-        d.until("pause menu", () -> d.gm.isPaused());
+        d.pause();
         String saved = state(d.gm);
         d.press(GameDriver.DOWN);
         d.press(GameDriver.DOWN); // SAVE GAME
@@ -54,8 +53,7 @@ public class SaveTest
 
         d.press(GameDriver.DOWN, 4);
         d.press(GameDriver.FIRE, 1); // the door shuts
-        d.softKey();
-        d.until("pause menu", () -> d.gm.isPaused());
+        d.pause();
         d.press(GameDriver.DOWN);
         d.press(GameDriver.DOWN); // LOAD GAME
         d.press(GameDriver.FIRE);
@@ -85,8 +83,7 @@ public class SaveTest
     public void loadingWithNoGameStoredFails() throws Exception
     {
         GameDriver d = GameDriver.newGame();
-        d.softKey();
-        d.until("pause menu", () -> d.gm.isPaused());
+        d.pause();
         try
         {
             Settings.getGame(false, d.gm, d.gm.view, true);

@@ -129,8 +129,7 @@ public class SpecialTest
     public void padRules()
     {
         GameDriver d = GameDriver.newGame();
-        d.softKey(); // no ticks while paused
-        d.until("pause menu", () -> d.gm.isPaused());
+        d.pause();
         View v = d.gm.view;
         int door = d.door(14, 18);
         v.checkMap(14, 17, true);
