@@ -42,7 +42,7 @@ public class MenuTest
     }
 
     @Test
-    public void keysAreIgnoredByTheMenuWhileDeadOrBetweenLevels()
+    public void softKeyIsIgnoredDuringTheStory()
     {
         GameDriver d = GameDriver.start();
         d.press(GameDriver.FIRE);
