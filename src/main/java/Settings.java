@@ -263,6 +263,7 @@ class Settings
 			{
 			try
 			{
+				closeRecordStore();
 				if (saveSnapshot == true)
 					setValue(GM_CONT, false, recname_one);
 				else
@@ -354,15 +355,6 @@ class Settings
 			{
 				view.mapOne[x] &= 0xBF;
 			}
-			// set monster map pointer
-	      	for(x = 0; x < 16; x++)
-	        {
-				// A live monster is stored as x+1, so 0 means no monster.
-				if(view.monsterHP[x] > 0)
-					view.mapMonster[view.monsterX[x]][view.monsterY[x]] = (byte)(x+1);
-				else if (view.monsterX[x] != 0 || view.monsterY[x] != 0)
-					view.mapItem[view.monsterX[x]][view.monsterY[x]] |= 2;
-			}	
 	
 
 			// secrets
@@ -438,6 +430,16 @@ class Settings
 				}
 			}
 
+			// set monster map pointer
+	      	for(x = 0; x < 16; x++)
+	        {
+				// A live monster is stored as x+1, so 0 means no monster.
+				if(view.monsterHP[x] > 0)
+					view.mapMonster[view.monsterX[x]][view.monsterY[x]] = (byte)(x+1);
+				else if (view.monsterX[x] != 0 || view.monsterY[x] != 0)
+					view.mapItem[view.monsterX[x]][view.monsterY[x]] |= 2;
+			}
+
 			// secrets found
 			for(x = 0; x < 5; x++)
 			{
@@ -454,6 +456,11 @@ class Settings
     }
     catch (Exception e) 
     {
+       	try
+       	{
+       		closeRecordStore();
+       	}
+       	catch(Exception exe) {}
        	// Fields read before the failure keep their new values.
        	throw new IllegalArgumentException("Load failed");
     }

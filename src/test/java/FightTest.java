@@ -5,7 +5,7 @@ import org.junit.Test;
 public class FightTest
 {
     /** Opens the monster room's door (12,15), steps into the doorway and waits for a monster. */
-    private static int meetMonster(GameDriver d)
+    static int meetMonster(GameDriver d)
     {
         d.walkTo(12, 0);
         d.press(GameDriver.FIRE);

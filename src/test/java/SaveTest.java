@@ -13,7 +13,7 @@ public class SaveTest
         StringBuilder explored = new StringBuilder();
         for (int x = 0; x < 32; x++)
             for (int y = 0; y < 32; y++)
-                explored.append((v.mapItem[x][y] & 4) != 0 ? '+' : '.');
+                explored.append(v.mapItem[x][y] & 6); // seen 4, corpse 2
         byte[] walls = new byte[v.mapOne.length];
         for (int i = 0; i < walls.length; i++)
             walls[i] = (byte) (v.mapOne[i] & 1);
@@ -44,22 +44,47 @@ public class SaveTest
         d.press(GameDriver.UP, 4); // the secret (6,12)
         d.gm.view.scrolls[0] = 127; // monsters hold still, before and after loading
 
+        String saved = save(d);
+        d.press(GameDriver.DOWN, 4);
+        d.press(GameDriver.FIRE, 1); // the door shuts
+        assertEquals(saved, load(d));
+    }
+
+    @Test
+    public void loadKeepsTheCorpseOfAKilledMonster()
+    {
+        GameDriver d = GameDriver.newGame();
+        int m = FightTest.meetMonster(d);
+        for (int i = 0; i < 100 && d.gm.view.monsterAction[m] != 0; i++)
+            d.press(GameDriver.FIRE, 1);
+        assertTrue("corpse", (d.gm.view.mapItem[12][14] & 2) != 0);
+        d.gm.view.scrolls[0] = 127; // monsters hold still
+        assertEquals(save(d), load(d));
+    }
+
+    /** Saves with the pause menu's SAVE GAME and returns the state saved. */
+    private static String save(GameDriver d)
+    {
         d.pause();
         String saved = state(d.gm);
         d.press(GameDriver.DOWN);
         d.press(GameDriver.DOWN); // SAVE GAME
         d.press(GameDriver.FIRE);
         d.until("saved", () -> d.gm.options[2] && !d.gm.isPaused());
+        return saved;
+    }
 
-        d.press(GameDriver.DOWN, 4);
-        d.press(GameDriver.FIRE, 1); // the door shuts
+    /** Loads with the pause menu's LOAD GAME and returns the state loaded. */
+    private static String load(GameDriver d)
+    {
+        View before = d.gm.view;
         d.pause();
         d.press(GameDriver.DOWN);
         d.press(GameDriver.DOWN); // LOAD GAME
         d.press(GameDriver.FIRE);
-        d.until("loaded", () -> d.gm.status == 2 && d.gm.view != null && d.gm.yMap == 12);
+        d.until("loaded", () -> d.gm.status == 2 && d.gm.view != null && d.gm.view != before);
         GameDriver.sleep(300);
-        assertEquals(saved, state(d.gm));
+        return state(d.gm);
     }
 
     @Test
@@ -93,10 +118,8 @@ public class SaveTest
         {
             assertEquals("Load failed", e.getMessage());
         }
-        finally
-        {
-            // The failed load leaves its store open in Settings: this closes it.
-            Settings.getValue(Settings.GM_LOAD, new StringBuffer("DUNSET"));
-        }
+        // The failed load closed its store, so the settings go to their own.
+        Settings.setValue(Settings.GM_LOAD, true, new StringBuffer("DUNSET"));
+        assertTrue(Settings.getValue(Settings.GM_LOAD, new StringBuffer("DUNSET")));
     }
 }
