@@ -278,6 +278,9 @@ class View {
     if (monFlag==false)
       for(byte l=0;l<MAX_SECRET;l++) 
         secretFound[l]=0;
+    if (monFlag==false)
+      for(byte l=0;l<MAX_MONSTERS;l++) 
+        monsterAction[l]=monsterX[l]=monsterY[l]=monsterHP[l]=0;
 
     for(int y=0;y<MAP_WIDTH;y++) 
     {
@@ -322,6 +325,7 @@ class View {
         
         if (monFlag==false) 
         {
+          mapItem[x][y]=0;
           mapMonster[x][y]=(byte)((mapOne[(y<<MAP_WIDTH_SHIFT)+x]>>6)&1);
           if (mapMonster[x][y]!=0) 
           {
@@ -337,7 +341,7 @@ class View {
         if ((mapOne[(y<<MAP_WIDTH_SHIFT)+x]&0x80)!=0) 
         {
           // Pad number in the high nibble
-          mapMonster[x][y]+=(byte)(link<<PAD_SHIFT);
+          mapMonster[x][y]=(byte)((mapMonster[x][y]&MON_AND)+(link<<PAD_SHIFT));
           // Pads are counted in scan order, so the pad tables must list pads in the order they
           // appear in mapOne. For pad types 0 and 1, padX is a door index.
           if ((padType[link-1]==0 || padType[link-1]==1) && monFlag==false)
@@ -2005,6 +2009,7 @@ class View {
       offset = -sZ;
       g = xP;
       startEndZ[xP][0] = 0;
+      sZ = 0;
     } else
     {
       g = sZ * xSize + xP;
