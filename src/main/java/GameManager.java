@@ -736,6 +736,7 @@ class GameManager implements Runnable {
                                 this.bShowStory = true;
                                 ++this.ticks;
                                 int storyLen = 0;
+                                DataInputStream stream = null;
 
                                 try {
                                         this.showItem = true;
@@ -743,7 +744,7 @@ class GameManager implements Runnable {
                                         // fixed 370-byte buffer. A shorter file ends in
                                         // EOFException and keeps the bytes read, with the rest
                                         // left zero.
-                                        DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/" + this.gameLevel + ".txt"));
+                                        stream = new DataInputStream(this.getClass().getResourceAsStream("/" + this.gameLevel + ".txt"));
                                         storyLen = 370;
                                         this.bStory = new byte[storyLen];
                                         stream.readFully(this.bStory);
@@ -756,6 +757,11 @@ class GameManager implements Runnable {
                                         this.ticks = this.gameHeight << 2;
                                         this.bShowStory = false;
                                         this.showItem = false;
+                                } finally {
+                                        try {
+                                                stream.close();
+                                        } catch (Exception e) {
+                                        }
                                 }
                         }
                         break;
