@@ -400,12 +400,13 @@ class GameManager implements Runnable {
 
         void closePressed() {
                 // Ignored in GM_DEAD, GM_NEW_LEVEL and GM_EOL. A press while running pauses and
-                // enables continue. A press while paused applies the highlighted entry, as fire
-                // does.
+                // enables the menu's continue, leaving the stored flag to the quick save. A press
+                // while paused applies the highlighted entry, as fire does.
                 if (this.status != 6 && this.status != 5 && this.status != 4) {
                         if (!this.isPaused) {
                                 this.pause();
-                                this.changeCont(0, true);
+                                this.option = 0;
+                                this.options[0] = true;
                         } else {
                                 if (this.option == 0 && this.status == 0) {
                                         this.bLoadQuik = true;

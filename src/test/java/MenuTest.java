@@ -42,6 +42,18 @@ public class MenuTest
     }
 
     @Test
+    public void continueIsOfferedOnlyWhenAQuickSaveIsStored() throws Exception
+    {
+        GameDriver d = GameDriver.newGame();
+        d.pause();
+        d.press(GameDriver.DOWN); // NEW GAME
+        d.press(GameDriver.FIRE);
+        d.until("story", () -> d.gm.status == 5);
+        // Left during the story, the MIDlet writes no quick save.
+        assertFalse(d.restart().gm.options[0]);
+    }
+
+    @Test
     public void softKeyIsIgnoredDuringTheStory()
     {
         GameDriver d = GameDriver.start();
