@@ -65,18 +65,17 @@ class GameManager implements Runnable {
         public int gameActionCount;
         public int gameActionCurrent;
         /**
-         * These match the status numbers that tick, paint and the key handlers compare as
-         * literals.
+         * The values of status: the screen the game is on.
          */
-        public final int GM_MENU;
-        public final int GM_NEW_GAME;
-        public final int GM_PLAY;
-        public final int GM_INV;
-        public final int GM_DEAD;
-        public final int GM_NEW_LEVEL;
-        public final int GM_EOL;
-        public final int GM_MAP;
-        public final int GM_CONT;
+        public static final int GM_MENU = 0;
+        public static final int GM_NEW_GAME = 1;
+        public static final int GM_PLAY = 2;
+        public static final int GM_INV = 3;
+        public static final int GM_DEAD = 4;
+        public static final int GM_NEW_LEVEL = 5;
+        public static final int GM_EOL = 6;
+        public static final int GM_MAP = 7;
+        public static final int GM_CONT = 8;
         private boolean hasBeenShown;
         public int xEnd;
         public int yEnd;
@@ -120,15 +119,6 @@ class GameManager implements Runnable {
                 this.isPaused = false;
                 this.animationThread = null;
                 this.gameAction = new byte[32];
-                this.GM_MENU = 0;
-                this.GM_NEW_GAME = 1;
-                this.GM_PLAY = 2;
-                this.GM_INV = 3;
-                this.GM_DEAD = 4;
-                this.GM_NEW_LEVEL = 5;
-                this.GM_EOL = 6;
-                this.GM_MAP = 7;
-                this.GM_CONT = 8;
                 this.hasBeenShown = false;
                 this.showBlood = new int[4][2];
                 // 72 entries, one per item type in kind order, 9 kinds of 8 subtypes. drawInv adds
@@ -218,7 +208,7 @@ class GameManager implements Runnable {
                 this.animationThread = null;
                 this.isPaused = false;
                 this.hasBeenShown = false;
-                this.status = 0;
+                this.status = GM_MENU;
                 this.gameEffects.lightsOn();
                 this.textgfx = this.gameEffects.getGfx("/t.png");
 
@@ -378,7 +368,7 @@ class GameManager implements Runnable {
                 }
 
                 // Pausing anywhere but the menu makes the continue entry available and selected.
-                if (this.status != 0) {
+                if (this.status != GM_MENU) {
                         this.options[0] = true;
                         this.option = 0;
                 }
@@ -402,32 +392,32 @@ class GameManager implements Runnable {
                 // Ignored in GM_DEAD, GM_NEW_LEVEL and GM_EOL. A press while running pauses and
                 // enables the menu's continue, leaving the stored flag to the quick save. A press
                 // while paused applies the highlighted entry, as fire does.
-                if (this.status != 6 && this.status != 5 && this.status != 4) {
+                if (this.status != GM_EOL && this.status != GM_NEW_LEVEL && this.status != GM_DEAD) {
                         if (!this.isPaused) {
                                 this.pause();
                                 this.option = 0;
                                 this.options[0] = true;
                         } else {
-                                if (this.option == 0 && this.status == 0) {
+                                if (this.option == 0 && this.status == GM_MENU) {
                                         this.bLoadQuik = true;
                                 } else if (this.option == 1) {
-                                        this.status = 1;
+                                        this.status = GM_NEW_GAME;
                                         this.view = null;
                                         this.options[3] = false;
                                 } else if (this.option == 2) {
                                         this.bLoadGame = true;
                                         this.gameActionCurrent = this.gameActionCount;
-                                        this.status = 0;
+                                        this.status = GM_MENU;
                                 } else if (this.option == 3) {
                                         Settings.storeGame(false, this, this.view);
                                 } else if (this.option == 4) {
-                                        if (this.status == 8) {
+                                        if (this.status == GM_CONT) {
                                                 this.status = this.tempStatus;
                                                 this.ticks = 0;
                                                 this.gameActionCurrent = this.gameActionCount;
                                         } else {
                                                 this.tempStatus = this.status;
-                                                this.status = 8;
+                                                this.status = GM_CONT;
                                         }
                                 }
 
@@ -487,13 +477,13 @@ class GameManager implements Runnable {
                                 }
                                 break;
                         case 8:
-                                // Entry 0 acts only in status 0. Elsewhere, fire on it just
+                                // Entry 0 acts only in GM_MENU. Elsewhere, fire on it just
                                 // resumes. Every fire in the menu resumes the game after its
                                 // action, including after a save.
-                                if (this.option == 0 && this.status == 0) {
+                                if (this.option == 0 && this.status == GM_MENU) {
                                         this.bLoadQuik = true;
                                 } else if (this.option == 1) {
-                                        this.status = 1;
+                                        this.status = GM_NEW_GAME;
                                         this.view = null;
                                         this.options[3] = false;
                                 } else if (this.option == 2) {
@@ -502,21 +492,21 @@ class GameManager implements Runnable {
                                         // Moving the read index to the write index drops queued
                                         // moves.
                                         this.gameActionCurrent = this.gameActionCount;
-                                        this.status = 0;
+                                        this.status = GM_MENU;
                                 } else if (this.option == 3) {
                                         Settings.storeGame(false, this, this.view);
                                 }
 
-                                // Entry 4 toggles status 8 and keeps the previous status in
+                                // Entry 4 toggles GM_CONT and keeps the previous status in
                                 // tempStatus. Going back resets ticks and drops queued moves.
                                 if (this.option == 4) {
-                                        if (this.status == 8) {
+                                        if (this.status == GM_CONT) {
                                                 this.status = this.tempStatus;
                                                 this.ticks = 0;
                                                 this.gameActionCurrent = this.gameActionCount;
                                         } else {
                                                 this.tempStatus = this.status;
-                                                this.status = 8;
+                                                this.status = GM_CONT;
                                         }
                                 }
 
@@ -569,18 +559,18 @@ class GameManager implements Runnable {
                         case 11:
                                 // Opening the inventory clears the selection and puts the cursor
                                 // on slot 0.
-                                if (this.status == 2) {
+                                if (this.status == GM_PLAY) {
                                         this.itemSelect = -1;
                                         this.itemCurrent = 0;
-                                        this.status = 3;
-                                } else if (this.status == 3) {
-                                        this.status = 7;
+                                        this.status = GM_INV;
+                                } else if (this.status == GM_INV) {
+                                        this.status = GM_MAP;
                                         this.ticks = 0;
                                         // Setting the write index back to the read index drops
                                         // presses not yet handled by the old screen.
                                         this.gameActionCount = this.gameActionCurrent;
-                                } else if (this.status == 7) {
-                                        this.status = 2;
+                                } else if (this.status == GM_MAP) {
+                                        this.status = GM_PLAY;
                                         this.ticks = 0;
                                         this.gameActionCount = this.gameActionCurrent;
                                 }
@@ -599,22 +589,22 @@ class GameManager implements Runnable {
 
         private void tick() {
                 switch(this.status) {
-                case 0:
+                case GM_MENU:
                         // Clearing view lets setupView rebuild everything for the next game.
                         this.view = null;
                         this.invgfx = null;
                         // The first entry loads the menu art and pauses so the menu shows. Once
                         // the art is loaded, or when a load is pending, the next unpaused tick
-                        // starts a game through status 1.
+                        // starts a game through GM_NEW_GAME.
                         if (this.menugfx == null && !this.bLoadQuik && !this.bLoadGame) {
                                 this.menugfx = this.gameEffects.getGfx("/f.png");
                                 this.pause();
                         } else {
-                                this.status = 1;
+                                this.status = GM_NEW_GAME;
                                 this.options[3] = false;
                         }
                         break;
-                case 1:
+                case GM_NEW_GAME:
                         this.menugfx = null;
                         this.gameLevel = 1;
 
@@ -623,18 +613,18 @@ class GameManager implements Runnable {
                         }
 
                         // Starting stats. bLoadQuik and bLoadGame are left set, so a pending load
-                        // carries on into status 5.
+                        // carries on into GM_NEW_LEVEL.
                         this.HP = 32;
                         this.maxHP = 63;
                         this.iDex = 10;
                         this.iDef = 5;
                         this.iAtt = 6;
-                        this.status = 5;
+                        this.status = GM_NEW_LEVEL;
                         this.gameActionCount = 0;
                         this.gameActionCurrent = 0;
                         this.ticks = 0;
                         break;
-                case 5:
+                case GM_NEW_LEVEL:
                         // While the story shows, UP scrolls back but never below 1, DOWN scrolls
                         // on, and FIRE sets ticks to 10 and ends the story. On the tick where
                         // ticks is 0 no key is read, because that tick loads the text below.
@@ -666,7 +656,7 @@ class GameManager implements Runnable {
                                 // Level 6 is past the last one, so the game returns to the menu.
                                 if (this.gameLevel == 6) {
                                         this.gameActionCurrent = this.gameActionCount;
-                                        this.status = 0;
+                                        this.status = GM_MENU;
                                         break;
                                 }
 
@@ -684,12 +674,12 @@ class GameManager implements Runnable {
                                         this.showBlood[dir][1] = 0;
                                 }
 
-                                // A status of 6 here is handled like a fresh level entry: carried
+                                // GM_EOL here is handled like a fresh level entry: carried
                                 // items are placed again and createMap is told not to restore.
-                                if (!this.bLoadQuik && !this.bLoadGame || this.status == 6) {
+                                if (!this.bLoadQuik && !this.bLoadGame || this.status == GM_EOL) {
                                         // A game starting at level 1 has an empty inventory, so
                                         // there is nothing to place.
-                                        if (this.gameLevel != 1 || this.status == 6) {
+                                        if (this.gameLevel != 1 || this.status == GM_EOL) {
                                                 // carried items take the last entries of the level's item table
                                                 for(int slot = 0; slot < 16; ++slot) {
                                                         if (this.invItem[slot] != 0) {
@@ -712,8 +702,8 @@ class GameManager implements Runnable {
                                         Settings.getGame(this.bLoadQuik, this, this.view, true);
                                 }
 
-                                // createMap gets true only for a load that did not leave status 6.
-                                this.view.createMap((this.bLoadQuik || this.bLoadGame) && this.status != 6);
+                                // createMap gets true only for a load that did not leave GM_EOL.
+                                this.view.createMap((this.bLoadQuik || this.bLoadGame) && this.status != GM_EOL);
                                 this.bLoadQuik = false;
                                 this.bLoadGame = false;
                                 this.itemCurrent = 0;
@@ -729,7 +719,7 @@ class GameManager implements Runnable {
                                 // paint draw the compass.
                                 this.compassDirec = this.direction + 1 & 3;
                                 this.options[3] = true;
-                                this.status = 2;
+                                this.status = GM_PLAY;
                                 break;
                         }
 
@@ -766,7 +756,7 @@ class GameManager implements Runnable {
                                 }
                         }
                         break;
-                case 4:
+                case GM_DEAD:
                         // death animation: columns drop at random speeds
                         for(int column = 0; column < this.view.xSize / 5; ++column) {
                                 // itemType is reused for the column heights, since the view is
@@ -780,10 +770,10 @@ class GameManager implements Runnable {
                         // seconds on a 120x80 view.
                         if (this.ticks >= this.view.ySize) {
                                 this.gameActionCurrent = this.gameActionCount;
-                                this.status = 0;
+                                this.status = GM_MENU;
                         }
                         break;
-                case 7:
+                case GM_MAP:
                         ++this.ticks;
                         // ticks 1 marks the first map frame, which paint draws in full. The
                         // counter then cycles 2..257 and never returns to 1, so later frames
@@ -794,7 +784,7 @@ class GameManager implements Runnable {
                         break;
                 default:
                         break;
-                case 6:
+                case GM_EOL:
                         ++this.ticks;
                         // The screen advances after 30 ticks, or after 20 if a key was pressed.
                         // Until then the queue is emptied each tick, so early presses do not skip
@@ -804,7 +794,7 @@ class GameManager implements Runnable {
                                 // Clearing view makes setupView build a new one for the next
                                 // level.
                                 this.view = null;
-                                this.status = 5;
+                                this.status = GM_NEW_LEVEL;
                                 this.gameActionCount = 0;
                                 this.gameActionCurrent = 0;
                                 this.ticks = 0;
@@ -813,7 +803,7 @@ class GameManager implements Runnable {
 
                         this.gameActionCurrent = this.gameActionCount;
                         break;
-                case 2: {
+                case GM_PLAY: {
                         int prevX = this.xMap;
                         int prevY = this.yMap;
                         int nextX = this.xMap;
@@ -963,7 +953,7 @@ class GameManager implements Runnable {
                                 this.view.ai();
                         } else {
                                 this.options[3] = false;
-                                this.status = 6;
+                                this.status = GM_EOL;
 
                                 for(int slot = 0; slot < 16; ++slot) {
                                         if (this.invItem[slot] != 0) {
@@ -984,7 +974,7 @@ class GameManager implements Runnable {
                         }
                         break;
                 }
-                case 3:
+                case GM_INV:
                         if (this.gameActionCurrent != this.gameActionCount) {
                                 ++this.gameActionCurrent;
                                 this.gameActionCurrent &= 31;
@@ -1195,7 +1185,7 @@ class GameManager implements Runnable {
                         }
 
                         return;
-                case 8:
+                case GM_CONT:
                         if (this.gameActionCurrent != this.gameActionCount) {
                                 ++this.gameActionCurrent;
                                 this.gameActionCurrent &= 31;
@@ -1250,7 +1240,7 @@ class GameManager implements Runnable {
                         this.HP = 0;
                         this.changeCont(1, false);
                         this.options[3] = false;
-                        this.status = 4;
+                        this.status = GM_DEAD;
                         this.ticks = 0;
                 }
 
@@ -1289,8 +1279,7 @@ class GameManager implements Runnable {
 
         public void paint(Graphics gc) {
                 gc.setFont(GAME_FONT);
-                // status follows the GM_ numbers.
-                if (this.status == 0) {
+                if (this.status == GM_MENU) {
                         int textY = !this.availBG ? 4 : 16;
                         gc.setClip(0, 0, this.gameWidth, this.gameHeight);
                         gc.setColor(0, 0, 0);
@@ -1303,7 +1292,7 @@ class GameManager implements Runnable {
 
                         gc.setColor(192, 32, 32);
                         gc.drawString("Dark Horde", this.gameWidth >> 1, textY, 17);
-                } else if (this.status == 6) {
+                } else if (this.status == GM_EOL) {
                         gc.setClip(0, 0, this.gameWidth, this.gameHeight);
                         gc.setColor(0, 0, 0);
                         // Over the first 8 ticks a black line moves one pixel right within every
@@ -1332,7 +1321,7 @@ class GameManager implements Runnable {
                                 StringBuffer completeText = new StringBuffer(this.dict.getString(Dictionary.LEVEL_COMPLETE));
                                 this.drawSmallText(gc, this.gameWidth >> 1, this.rowBorder + (this.view.ySize >> 1) + 12, completeText);
                         }
-                } else if (this.status == 5 && this.ticks != 0) {
+                } else if (this.status == GM_NEW_LEVEL && this.ticks != 0) {
                         if (this.showItem) {
                                 gc.setClip(0, 0, this.gameWidth, this.gameHeight);
                                 gc.setColor(0, 0, 0);
@@ -1400,15 +1389,15 @@ class GameManager implements Runnable {
                                 // whenever the text scrolls.
                                 this.showItem = false;
                         }
-                } else if (this.status != 2 && (this.status != 4 || this.ticks != 0) && (this.status != 7 || this.ticks != 1)) {
-                        if (this.status == 3) {
+                } else if (this.status != GM_PLAY && (this.status != GM_DEAD || this.ticks != 0) && (this.status != GM_MAP || this.ticks != 1)) {
+                        if (this.status == GM_INV) {
                                 if (this.redrawBG) {
                                         this.drawBackground(gc);
                                 }
 
                                 this.view.showView(gc);
                                 this.drawInv(gc);
-                        } else if (this.status == 4 && this.ticks != 0) {
+                        } else if (this.status == GM_DEAD && this.ticks != 0) {
                                 for(int column = 0; column < this.view.xSize / 5; ++column) {
                                         int left = column * 5 + this.colBorder;
                                         int right = left + 5;
@@ -1520,7 +1509,7 @@ class GameManager implements Runnable {
                         }
                 }
 
-                if (this.status == 3 || this.status == 2 || this.status == 4 && this.ticks == 0 || this.status == 7 && this.ticks == 1) {
+                if (this.status == GM_INV || this.status == GM_PLAY || this.status == GM_DEAD && this.ticks == 0 || this.status == GM_MAP && this.ticks == 1) {
                         if (this.showHP || !this.availBG) {
                                 if (this.availBG) {
                                         // HP 63 fills 31 of the 32 pixels: green above 32, yellow
@@ -1543,7 +1532,7 @@ class GameManager implements Runnable {
                                                 gc.setColor(0, 0, 0);
                                                 gc.fillRect(5 + (this.HP >> 1), 120, 32 - (this.HP >> 1), 4);
                                         }
-                                } else if (this.status != 3) {
+                                } else if (this.status != GM_INV) {
                                         // The compact bar is 16 pixels wide at HP >> 2 and is
                                         // clipped to 2 rows. It is drawn every frame except in the
                                         // inventory.
@@ -1564,7 +1553,7 @@ class GameManager implements Runnable {
                                 this.showHP = false;
                         }
 
-                        if (this.status != 3) {
+                        if (this.status != GM_INV) {
                                 int offset = this.availBG ? 4 : 2;
 
                                 for(int dir = 0; dir < 4; ++dir) {
@@ -1614,7 +1603,7 @@ class GameManager implements Runnable {
                         }
                 }
 
-                if (this.status == 7) {
+                if (this.status == GM_MAP) {
                         // The 32x32 map is drawn at 2 pixels per cell into a 64x64 box, three
                         // quarters of the way across the free width. On a 120x80 view it starts 42
                         // pixels right and 8 down from the view origin.
@@ -1681,14 +1670,14 @@ class GameManager implements Runnable {
                         gc.fillRect(mapX + this.xMap + this.xMap, mapY + this.yMap + this.yMap, 2, 2);
                 }
 
-                if (this.status == 8) {
+                if (this.status == GM_CONT) {
                         gc.setColor(32, 128, 160);
                         gc.fillRect(0, 0, this.gameWidth, this.gameHeight);
                         gc.setColor(255, 255, 255);
 
                         for(int row = 0; row < 8; ++row) {
                                 // Rows are drawn (row + ticks) lines down, with ticks set by tick
-                                // for status 8.
+                                // for GM_CONT.
                                 gc.drawString(this.dict.getString(Dictionary.I1 + row), 1, (row + this.ticks) * fontHeight, 20);
                         }
                 }

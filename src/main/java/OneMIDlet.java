@@ -75,11 +75,11 @@ public class OneMIDlet extends MIDlet
     {
 		if (gameManager != null)
 		{
-			// Only statuses 2, 3 and 7 write a quick save. Otherwise the previous quick save is
-			// left as it was.
-			if (gameManager.status == 2 ||
-				gameManager.status == 3 ||
-				gameManager.status == 7 )
+			// Only play, the inventory and the map write a quick save. Otherwise the previous
+			// quick save is left as it was.
+			if (gameManager.status == GameManager.GM_PLAY ||
+				gameManager.status == GameManager.GM_INV ||
+				gameManager.status == GameManager.GM_MAP )
 			{
 				if (gameManager.view != null)
 				{

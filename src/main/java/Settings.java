@@ -320,9 +320,9 @@ class Settings
 			gameM.invItem[x] = (byte)dis.readByte();
 		}		
 			
-		// With status 6, or when isInBattle is false, only the header and inventory are restored.
-		// The rest of the record is not read. Status 6 also advances the level by one.
-		if (gameM.status == 6)
+		// With status GM_EOL, or when isInBattle is false, only the header and inventory are restored.
+		// The rest of the record is not read. GM_EOL also advances the level by one.
+		if (gameM.status == GameManager.GM_EOL)
    		{
    			gameM.gameLevel++;
    		}	
