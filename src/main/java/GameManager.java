@@ -435,7 +435,7 @@ class GameManager implements Runnable {
                 int attempt;
                 if (this.isPaused && this.canvas.isShown()) {
                         switch(this.canvas.getGameAction(keyCode)) {
-                        case 1:
+                        case Canvas.UP:
                                 --this.option;
 
                                 // Moves to the previous enabled entry, wrapping round. It tries at
@@ -457,7 +457,7 @@ class GameManager implements Runnable {
                                         --this.option;
                                 }
                                 break;
-                        case 6:
+                        case Canvas.DOWN:
                                 ++this.option;
 
                                 for(attempt = 0; attempt < this.options.length; ++attempt) {
@@ -476,7 +476,7 @@ class GameManager implements Runnable {
                                         ++this.option;
                                 }
                                 break;
-                        case 8:
+                        case Canvas.FIRE:
                                 // Entry 0 acts only in GM_MENU. Elsewhere, fire on it just
                                 // resumes. Every fire in the menu resumes the game after its
                                 // action, including after a save.
@@ -513,50 +513,49 @@ class GameManager implements Runnable {
                                 this.resume();
                         }
                 } else {
-                        // Canvas game actions map to GM_ codes: UP 1, LEFT 3, RIGHT 4, DOWN 2,
-                        // FIRE 5, GAME_A 6, GAME_B 7. GAME_C is handled at once and cycles through
-                        // play, inventory and map.
+                        // Game actions are queued as GM_ codes. GAME_C is handled at once and
+                        // cycles through play, inventory and map.
                         switch(this.canvas.getGameAction(keyCode)) {
-                        case 1:
+                        case Canvas.UP:
                                 // gameActionCount is the write index and is advanced before
                                 // writing. The queue is empty when it equals gameActionCurrent, so
                                 // at most 31 presses can wait unread: a 32nd brings the indices
                                 // level and the queue reads as empty.
                                 this.gameActionCount += 1;
                                 this.gameActionCount &= 31;
-                                this.gameAction[this.gameActionCount] = 1;
+                                this.gameAction[this.gameActionCount] = GM_UP;
                                 break;
-                        case 2:
+                        case Canvas.LEFT:
                                 this.gameActionCount += 1;
                                 this.gameActionCount &= 31;
-                                this.gameAction[this.gameActionCount] = 3;
+                                this.gameAction[this.gameActionCount] = GM_LEFT;
                                 break;
-                        case 5:
+                        case Canvas.RIGHT:
                                 this.gameActionCount += 1;
                                 this.gameActionCount &= 31;
-                                this.gameAction[this.gameActionCount] = 4;
+                                this.gameAction[this.gameActionCount] = GM_RIGHT;
                                 break;
-                        case 6:
+                        case Canvas.DOWN:
                                 this.gameActionCount += 1;
                                 this.gameActionCount &= 31;
-                                this.gameAction[this.gameActionCount] = 2;
+                                this.gameAction[this.gameActionCount] = GM_DOWN;
                                 break;
-                        case 8:
+                        case Canvas.FIRE:
                                 this.gameActionCount += 1;
                                 this.gameActionCount &= 31;
-                                this.gameAction[this.gameActionCount] = 5;
+                                this.gameAction[this.gameActionCount] = GM_FIRE;
                                 break;
-                        case 9:
+                        case Canvas.GAME_A:
                                 this.gameActionCount += 1;
                                 this.gameActionCount &= 31;
-                                this.gameAction[this.gameActionCount] = 6;
+                                this.gameAction[this.gameActionCount] = GM_LSIDE;
                                 break;
-                        case 10:
+                        case Canvas.GAME_B:
                                 this.gameActionCount += 1;
                                 this.gameActionCount &= 31;
-                                this.gameAction[this.gameActionCount] = 7;
+                                this.gameAction[this.gameActionCount] = GM_RSIDE;
                                 break;
-                        case 11:
+                        case Canvas.GAME_C:
                                 // Opening the inventory clears the selection and puts the cursor
                                 // on slot 0.
                                 if (this.status == GM_PLAY) {
@@ -631,7 +630,7 @@ class GameManager implements Runnable {
                         if (this.gameActionCount != this.gameActionCurrent && this.ticks != 0) {
                                 ++this.gameActionCurrent;
                                 this.gameActionCurrent &= 31;
-                                if (this.gameAction[this.gameActionCurrent] == 1) {
+                                if (this.gameAction[this.gameActionCurrent] == GM_UP) {
                                         --this.ticks;
                                         if (this.ticks < 1) {
                                                 this.ticks = 1;
@@ -640,12 +639,12 @@ class GameManager implements Runnable {
                                         this.showItem = true;
                                 }
 
-                                if (this.gameAction[this.gameActionCurrent] == 2) {
+                                if (this.gameAction[this.gameActionCurrent] == GM_DOWN) {
                                         ++this.ticks;
                                         this.showItem = true;
                                 }
 
-                                if (this.gameAction[this.gameActionCurrent] == 5) {
+                                if (this.gameAction[this.gameActionCurrent] == GM_FIRE) {
                                         this.ticks = 10;
                                         this.bShowStory = false;
                                 }
@@ -815,54 +814,54 @@ class GameManager implements Runnable {
                         if (this.gameActionCurrent != this.gameActionCount) {
                                 ++this.gameActionCurrent;
                                 this.gameActionCurrent &= 31;
-                                if (this.gameAction[this.gameActionCurrent] == 1) {
-                                        // Direction 0 is north and decreases y, 1 is east and
-                                        // increases x, 2 is south and increases y, 3 is west and
-                                        // decreases x. UP walks forward, DOWN walks back, and 6
-                                        // and 7 step sideways without turning.
-                                        if (this.direction == 0) {
+                                if (this.gameAction[this.gameActionCurrent] == GM_UP) {
+                                        // NORTH decreases y, EAST increases x, SOUTH increases y
+                                        // and WEST decreases x. UP walks forward, DOWN walks
+                                        // back, and GM_LSIDE and GM_RSIDE step sideways without
+                                        // turning.
+                                        if (this.direction == NORTH) {
                                                 --nextY;
-                                        } else if (this.direction == 1) {
+                                        } else if (this.direction == EAST) {
                                                 ++nextX;
-                                        } else if (this.direction == 2) {
+                                        } else if (this.direction == SOUTH) {
                                                 ++nextY;
-                                        } else if (this.direction == 3) {
+                                        } else if (this.direction == WEST) {
                                                 --nextX;
                                         }
                                 }
 
-                                if (this.gameAction[this.gameActionCurrent] == 2) {
-                                        if (this.direction == 0) {
+                                if (this.gameAction[this.gameActionCurrent] == GM_DOWN) {
+                                        if (this.direction == NORTH) {
                                                 ++nextY;
-                                        } else if (this.direction == 1) {
+                                        } else if (this.direction == EAST) {
                                                 --nextX;
-                                        } else if (this.direction == 2) {
+                                        } else if (this.direction == SOUTH) {
                                                 --nextY;
-                                        } else if (this.direction == 3) {
+                                        } else if (this.direction == WEST) {
                                                 ++nextX;
                                         }
                                 }
 
-                                if (this.gameAction[this.gameActionCurrent] == 6) {
-                                        if (this.direction == 0) {
+                                if (this.gameAction[this.gameActionCurrent] == GM_LSIDE) {
+                                        if (this.direction == NORTH) {
                                                 --nextX;
-                                        } else if (this.direction == 1) {
+                                        } else if (this.direction == EAST) {
                                                 --nextY;
-                                        } else if (this.direction == 2) {
+                                        } else if (this.direction == SOUTH) {
                                                 ++nextX;
-                                        } else if (this.direction == 3) {
+                                        } else if (this.direction == WEST) {
                                                 ++nextY;
                                         }
                                 }
 
-                                if (this.gameAction[this.gameActionCurrent] == 7) {
-                                        if (this.direction == 0) {
+                                if (this.gameAction[this.gameActionCurrent] == GM_RSIDE) {
+                                        if (this.direction == NORTH) {
                                                 ++nextX;
-                                        } else if (this.direction == 1) {
+                                        } else if (this.direction == EAST) {
                                                 ++nextY;
-                                        } else if (this.direction == 2) {
+                                        } else if (this.direction == SOUTH) {
                                                 --nextX;
-                                        } else if (this.direction == 3) {
+                                        } else if (this.direction == WEST) {
                                                 --nextY;
                                         }
                                 }
@@ -877,34 +876,34 @@ class GameManager implements Runnable {
 
                                 // LEFT turns counterclockwise and RIGHT clockwise, wrapping within
                                 // 0..3.
-                                if (this.gameAction[this.gameActionCurrent] == 3) {
+                                if (this.gameAction[this.gameActionCurrent] == GM_LEFT) {
                                         --this.direction;
                                         if (this.direction < 0) {
-                                                this.direction = 3;
+                                                this.direction = WEST;
                                         }
 
                                         this.showText = 0;
                                 }
 
-                                if (this.gameAction[this.gameActionCurrent] == 4) {
+                                if (this.gameAction[this.gameActionCurrent] == GM_RIGHT) {
                                         ++this.direction;
-                                        if (this.direction > 3) {
-                                                this.direction = 0;
+                                        if (this.direction > WEST) {
+                                                this.direction = NORTH;
                                         }
 
                                         this.showText = 0;
                                 }
 
-                                if (this.gameAction[this.gameActionCurrent] == 5) {
+                                if (this.gameAction[this.gameActionCurrent] == GM_FIRE) {
                                         int targetX = this.xMap;
                                         int targetY = this.yMap;
-                                        if (this.direction == 0) {
+                                        if (this.direction == NORTH) {
                                                 --targetY;
-                                        } else if (this.direction == 1) {
+                                        } else if (this.direction == EAST) {
                                                 ++targetX;
-                                        } else if (this.direction == 2) {
+                                        } else if (this.direction == SOUTH) {
                                                 ++targetY;
-                                        } else if (this.direction == 3) {
+                                        } else if (this.direction == WEST) {
                                                 --targetX;
                                         }
 
@@ -978,7 +977,7 @@ class GameManager implements Runnable {
                         if (this.gameActionCurrent != this.gameActionCount) {
                                 ++this.gameActionCurrent;
                                 this.gameActionCurrent &= 31;
-                                if (this.gameAction[this.gameActionCurrent] == 1) {
+                                if (this.gameAction[this.gameActionCurrent] == GM_UP) {
                                         // Slots 0, 1, 8 and 9 form the top row. Moving up from
                                         // there wraps six slots down to the bottom row, so 1
                                         // becomes 7.
@@ -989,7 +988,7 @@ class GameManager implements Runnable {
                                         }
                                 }
 
-                                if (this.gameAction[this.gameActionCurrent] == 2) {
+                                if (this.gameAction[this.gameActionCurrent] == GM_DOWN) {
                                         // The bottom row is 6, 7, 14 and 15. Moving down from it
                                         // wraps to the top row, so 14 becomes 8.
                                         if (this.itemCurrent != 6 && this.itemCurrent != 7 && this.itemCurrent != 14 && this.itemCurrent != 15) {
@@ -999,7 +998,7 @@ class GameManager implements Runnable {
                                         }
                                 }
 
-                                if (this.gameAction[this.gameActionCurrent] == 3) {
+                                if (this.gameAction[this.gameActionCurrent] == GM_LEFT) {
                                         // Bit 0 is the column within a two-slot row and bit 3
                                         // picks pack (0..7) or equipment (8..15). Left and right
                                         // therefore walk a ring of four columns. From the pack's
@@ -1014,7 +1013,7 @@ class GameManager implements Runnable {
                                         }
                                 }
 
-                                if (this.gameAction[this.gameActionCurrent] == 4) {
+                                if (this.gameAction[this.gameActionCurrent] == GM_RIGHT) {
                                         // The pack's right column steps to the equipment's left
                                         // column, so 3 becomes 10. The equipment's right column
                                         // wraps to the pack's left column, so 11 becomes 2.
@@ -1027,7 +1026,7 @@ class GameManager implements Runnable {
                                         }
                                 }
 
-                                if (this.gameAction[this.gameActionCurrent] == 5) {
+                                if (this.gameAction[this.gameActionCurrent] == GM_FIRE) {
                                         // The first fire picks the source slot. Slot 9 can only be
                                         // a target.
                                         if (this.itemSelect == -1) {
@@ -1190,15 +1189,15 @@ class GameManager implements Runnable {
                                 ++this.gameActionCurrent;
                                 this.gameActionCurrent &= 31;
                                 // UP raises ticks and DOWN lowers it.
-                                if (this.gameAction[this.gameActionCurrent] == 1) {
+                                if (this.gameAction[this.gameActionCurrent] == GM_UP) {
                                         ++this.ticks;
                                 }
 
-                                if (this.gameAction[this.gameActionCurrent] == 2) {
+                                if (this.gameAction[this.gameActionCurrent] == GM_DOWN) {
                                         --this.ticks;
                                 }
 
-                                if (this.gameAction[this.gameActionCurrent] == 5) {
+                                if (this.gameAction[this.gameActionCurrent] == GM_FIRE) {
                                         this.status = this.tempStatus;
                                 }
 
@@ -1764,16 +1763,16 @@ class GameManager implements Runnable {
                 StringBuffer buffer;
                 if (!this.availBG) {
                         switch(this.compassDirec) {
-                        case 0:
+                        case NORTH:
                                 buffer = new StringBuffer("N");
                                 break;
-                        case 1:
+                        case EAST:
                                 buffer = new StringBuffer("E");
                                 break;
-                        case 2:
+                        case SOUTH:
                                 buffer = new StringBuffer("S");
                                 break;
-                        case 3:
+                        case WEST:
                                 buffer = new StringBuffer("W");
                                 break;
                         default:
@@ -1789,16 +1788,16 @@ class GameManager implements Runnable {
                         // further left for each clockwise step.
                         buffer = new StringBuffer("W-N-E-S-W-N");
                         switch(this.compassDirec) {
-                        case 0:
+                        case NORTH:
                                 shift = 4;
                                 break;
-                        case 1:
+                        case EAST:
                                 shift = 16;
                                 break;
-                        case 2:
+                        case SOUTH:
                                 shift = 28;
                                 break;
-                        case 3:
+                        case WEST:
                                 shift = 40;
                         }
 
