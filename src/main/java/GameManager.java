@@ -8,9 +8,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStoreException;
 
 class GameManager implements Runnable {
-        /**
-         * run() waits with the literal 100, not with this constant.
-         */
         static final int MILLIS_PER_TICK = 100;
         static final int MAX_INV = 16;
         static final int STAND_INV = 8;
@@ -58,7 +55,7 @@ class GameManager implements Runnable {
          */
         private volatile boolean isPaused;
         private volatile Thread animationThread;
-        private static final Font GAME_FONT = Font.getFont(0, 0, 8);
+        private static final Font GAME_FONT = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         private static final int fontHeight;
         // ring buffer of pending player actions (32 entries)
         public byte[] gameAction;
@@ -110,8 +107,8 @@ class GameManager implements Runnable {
         GameManager(OneMIDlet midlet, Dictionary dict, GameEffects gameEffects, Canvas canvas) {
                 this.ticks = 0;
                 this.options = new boolean[5];
-                this.invItem = new byte[16];
-                this.invSquareXY = new int[16][2];
+                this.invItem = new byte[MAX_INV];
+                this.invSquareXY = new int[MAX_INV][2];
                 this.invLineFromX = new int[8];
                 this.invLineFromY = new int[8];
                 this.invLineToX = new int[8];
@@ -330,9 +327,9 @@ class GameManager implements Runnable {
                                 // Each frame lasts 100 ms. If tick and paint took 30 ms, the
                                 // thread waits 70. A slow frame only yields, so frames run late
                                 // rather than being skipped.
-                                if (msPassed < 100L) {
+                                if (msPassed < MILLIS_PER_TICK) {
                                         synchronized(this) {
-                                                this.wait(100L - msPassed);
+                                                this.wait(MILLIS_PER_TICK - msPassed);
                                         }
                                 } else {
                                         Thread.yield();
@@ -607,7 +604,7 @@ class GameManager implements Runnable {
                         this.menugfx = null;
                         this.gameLevel = 1;
 
-                        for(int slot = 0; slot < 16; ++slot) {
+                        for(int slot = 0; slot < MAX_INV; ++slot) {
                                 this.invItem[slot] = 0;
                         }
 
@@ -680,14 +677,14 @@ class GameManager implements Runnable {
                                         // there is nothing to place.
                                         if (this.gameLevel != 1 || this.status == GM_EOL) {
                                                 // carried items take the last entries of the level's item table
-                                                for(int slot = 0; slot < 16; ++slot) {
+                                                for(int slot = 0; slot < MAX_INV; ++slot) {
                                                         if (this.invItem[slot] != 0) {
                                                                 // Between levels invItem holds item types. While a
                                                                 // level runs it holds an index plus one into
                                                                 // view.itemType, with 0 meaning empty. Slot 0 goes
                                                                 // to entry 32 and stores 33, and slot 15 goes to
                                                                 // entry 47 and stores 48.
-                                                                int itemIdx = 48 - MAX_INV + slot;
+                                                                int itemIdx = View.MAX_ITEMS - MAX_INV + slot;
                                                                 this.view.itemType[itemIdx] = this.invItem[slot];
                                                                 this.view.itemX[itemIdx] = 65;
                                                                 this.invItem[slot] = (byte)(itemIdx + 1);
@@ -954,7 +951,7 @@ class GameManager implements Runnable {
                                 this.options[3] = false;
                                 this.status = GM_EOL;
 
-                                for(int slot = 0; slot < 16; ++slot) {
+                                for(int slot = 0; slot < MAX_INV; ++slot) {
                                         if (this.invItem[slot] != 0) {
                                                 // Leaving the level turns each stored index plus one
                                                 // back into the item type it points at, before
@@ -1284,13 +1281,11 @@ class GameManager implements Runnable {
                         gc.setColor(0, 0, 0);
                         gc.fillRect(0, 0, this.gameWidth, this.gameHeight);
                         if (this.menugfx != null) {
-                                // The anchor 33 is HCENTER|BOTTOM, 17 is TOP|HCENTER and 20 is
-                                // TOP|LEFT.
-                                gc.drawImage(this.menugfx, this.gameWidth >> 1, this.gameHeight - 1, 33);
+                                gc.drawImage(this.menugfx, this.gameWidth >> 1, this.gameHeight - 1, Graphics.BOTTOM | Graphics.HCENTER);
                         }
 
                         gc.setColor(192, 32, 32);
-                        gc.drawString("Dark Horde", this.gameWidth >> 1, textY, 17);
+                        gc.drawString("Dark Horde", this.gameWidth >> 1, textY, Graphics.TOP | Graphics.HCENTER);
                 } else if (this.status == GM_EOL) {
                         gc.setClip(0, 0, this.gameWidth, this.gameHeight);
                         gc.setColor(0, 0, 0);
@@ -1350,12 +1345,12 @@ class GameManager implements Runnable {
                                         // Space, CR, LF, comma and ':' each end a word. A word
                                         // still in the buffer when the bytes run out is never
                                         // drawn, so the last word needs a delimiter after it.
-                                        if (ch != 32 && ch != 13 && ch != 44 && ch != 10 && ch != 58) {
+                                        if (ch != ' ' && ch != '\r' && ch != ',' && ch != '\n' && ch != ':') {
                                                 buffer.append((char)ch);
                                                 continue;
                                         }
 
-                                        if (ch == 58) {
+                                        if (ch == ':') {
                                                 break;
                                         }
 
@@ -1364,19 +1359,19 @@ class GameManager implements Runnable {
                                                 y += fontHeight;
                                         }
 
-                                        gc.drawString(buffer.toString(), x, y, 20);
-                                        if (ch == 32) {
+                                        gc.drawString(buffer.toString(), x, y, Graphics.TOP | Graphics.LEFT);
+                                        if (ch == ' ') {
                                                 x += GAME_FONT.stringWidth(buffer.toString()) + 4;
                                         }
 
                                         // LF only flushes the word without moving the pen, so a CR
                                         // LF pair gives a single paragraph break.
-                                        if (ch == 13) {
+                                        if (ch == '\r') {
                                                 x = margin;
                                                 y += fontHeight << 1;
                                         }
 
-                                        if (ch == 44) {
+                                        if (ch == ',') {
                                                 x = margin;
                                                 y += fontHeight;
                                         }
@@ -1412,7 +1407,7 @@ class GameManager implements Runnable {
                                                 gc.setClip(left, barY, 5, 4);
                                         }
 
-                                        gc.drawImage(this.invgfx, left - 36, barY - 73, 20);
+                                        gc.drawImage(this.invgfx, left - 36, barY - 73, Graphics.TOP | Graphics.LEFT);
                                 }
                         }
                 } else {
@@ -1445,7 +1440,7 @@ class GameManager implements Runnable {
                                 // The item icon uses a 16x11 area. On the larger layout clearItem
                                 // blanks it once after the icon goes away.
                                 gc.setClip(this.itemX, this.itemY, 16, 11);
-                                gc.drawImage(this.invgfx, this.itemX - 16, this.itemY - 85, 20);
+                                gc.drawImage(this.invgfx, this.itemX - 16, this.itemY - 85, Graphics.TOP | Graphics.LEFT);
                                 this.clearItem = true;
                         } else if (this.clearItem) {
                                 if (this.availBG) {
@@ -1460,12 +1455,12 @@ class GameManager implements Runnable {
                                 int hitX = this.gameWidth - 16 >> 1;
                                 int hitY = (this.view.ySize - 16 >> 1) + this.view.yLoc;
                                 gc.setClip(hitX, hitY, 16, 16);
-                                gc.drawImage(this.invgfx, hitX - 32, hitY - 80, 20);
+                                gc.drawImage(this.invgfx, hitX - 32, hitY - 80, Graphics.TOP | Graphics.LEFT);
                                 buffer = new StringBuffer("");
                                 buffer.append(this.iHit);
                                 gc.setClip(hitX - 8, hitY - 8, 32, 32);
                                 gc.setColor(255, 255, 255);
-                                gc.drawString(buffer.toString(), hitX + 8, hitY + 8 - (fontHeight >> 1), 17);
+                                gc.drawString(buffer.toString(), hitX + 8, hitY + 8 - (fontHeight >> 1), Graphics.TOP | Graphics.HCENTER);
                         }
 
                         // compassDirec holds the last direction drawn, so the compass is redrawn
@@ -1498,7 +1493,7 @@ class GameManager implements Runnable {
                                 // last 16. Only running scrolls take a row, so the icons stack
                                 // without gaps.
                                 if (this.view.scrolls[scrollIdx] > 16 || (this.view.scrolls[scrollIdx] & 2) != 0) {
-                                        gc.drawImage(this.invgfx, scrollX - ((scrollIdx & 1) << 3), scrollY - (48 + (scrollIdx >> 1 << 3)), 20);
+                                        gc.drawImage(this.invgfx, scrollX - ((scrollIdx & 1) << 3), scrollY - (48 + (scrollIdx >> 1 << 3)), Graphics.TOP | Graphics.LEFT);
                                 }
 
                                 if (this.view.scrolls[scrollIdx] != 0) {
@@ -1583,12 +1578,12 @@ class GameManager implements Runnable {
                                                                 this.drawFace(gc);
                                                         }
                                                 } else {
-                                                        gc.drawImage(this.invgfx, bx - 32, by - 80, 20);
+                                                        gc.drawImage(this.invgfx, bx - 32, by - 80, Graphics.TOP | Graphics.LEFT);
                                                         StringBuffer buffer = new StringBuffer("");
                                                         buffer.append(this.showBlood[dir][0]);
                                                         gc.setClip(bx - 8, by - 8, 32, 32);
                                                         gc.setColor(255, 255, 255);
-                                                        gc.drawString(buffer.toString(), bx + 8, by + 8 - (fontHeight >> 1), 17);
+                                                        gc.drawString(buffer.toString(), bx + 8, by + 8 - (fontHeight >> 1), Graphics.TOP | Graphics.HCENTER);
                                                 }
 
                                                 this.showBlood[dir][1]--;
@@ -1606,8 +1601,8 @@ class GameManager implements Runnable {
                         // The 32x32 map is drawn at 2 pixels per cell into a 64x64 box, three
                         // quarters of the way across the free width. On a 120x80 view it starts 42
                         // pixels right and 8 down from the view origin.
-                        int mapX = this.view.xLoc + (this.view.xSize - (32 << 1) >> 2) * 3;
-                        int mapY = this.view.yLoc + (this.view.ySize - (32 << 1) >> 1);
+                        int mapX = this.view.xLoc + (this.view.xSize - (View.MAP_WIDTH << 1) >> 2) * 3;
+                        int mapY = this.view.yLoc + (this.view.ySize - (View.MAP_WIDTH << 1) >> 1);
                         if (mapY < 0) {
                                 mapY = 0;
                         }
@@ -1619,17 +1614,17 @@ class GameManager implements Runnable {
                                 }
 
                                 gc.setColor(0, 128, 54);
-                                gc.fillRect(mapX, mapY, 32 << 1, 32 << 1);
+                                gc.fillRect(mapX, mapY, View.MAP_WIDTH << 1, View.MAP_WIDTH << 1);
 
                                 // A grid line every 4 cells, 9 lines each way.
-                                for(int gridIdx = 0; gridIdx <= 32 >> 2; ++gridIdx) {
+                                for(int gridIdx = 0; gridIdx <= View.MAP_WIDTH >> 2; ++gridIdx) {
                                         gc.setColor(0, 160, 54);
-                                        gc.drawLine(mapX, mapY + (gridIdx << 3), mapX + (32 << 1), mapY + (gridIdx << 3));
-                                        gc.drawLine(mapX + (gridIdx << 3), mapY, mapX + (gridIdx << 3), mapY + (32 << 1));
+                                        gc.drawLine(mapX, mapY + (gridIdx << 3), mapX + (View.MAP_WIDTH << 1), mapY + (gridIdx << 3));
+                                        gc.drawLine(mapX + (gridIdx << 3), mapY, mapX + (gridIdx << 3), mapY + (View.MAP_WIDTH << 1));
                                 }
 
-                                for(int cellY = 0; cellY < 32; ++cellY) {
-                                        for(int cellX = 0; cellX < 32; ++cellX) {
+                                for(int cellY = 0; cellY < View.MAP_WIDTH; ++cellY) {
+                                        for(int cellX = 0; cellX < View.MAP_WIDTH; ++cellX) {
                                                 // Only cells with mapItem bit 2 are shown. Map cells
                                                 // are row-major, at x + y * 32. Both bits of 17 set
                                                 // draws white and one of them light green. Otherwise
@@ -1637,7 +1632,7 @@ class GameManager implements Runnable {
                                                 // the edge checks keep every neighbour index inside
                                                 // 0..1023.
                                                 if ((this.view.mapItem[cellX][cellY] & 4) != 0) {
-                                                        int cellIdx = cellX + (cellY << 5);
+                                                        int cellIdx = cellX + (cellY << View.MAP_WIDTH_SHIFT);
                                                         byte cell = this.view.mapOne[cellIdx];
                                                         if ((cell & 17) != 0) {
                                                                 if ((cell & 17) == 17) {
@@ -1648,9 +1643,9 @@ class GameManager implements Runnable {
 
                                                                 gc.fillRect(mapX + cellX + cellX, mapY + cellY + cellY, 2, 2);
                                                         } else if (cellX != 0 && this.view.mapOne[cellIdx - 1] != 0
-                                                                        || cellX != 32 - 1 && this.view.mapOne[cellIdx + 1] != 0
-                                                                        || cellY != 0 && this.view.mapOne[cellIdx - 32] != 0
-                                                                        || cellY != 32 - 1 && this.view.mapOne[cellIdx + 32] != 0) {
+                                                                        || cellX != View.MAP_WIDTH - 1 && this.view.mapOne[cellIdx + 1] != 0
+                                                                        || cellY != 0 && this.view.mapOne[cellIdx - View.MAP_WIDTH] != 0
+                                                                        || cellY != View.MAP_WIDTH - 1 && this.view.mapOne[cellIdx + View.MAP_WIDTH] != 0) {
                                                                 gc.setColor(0, 0, 0);
                                                                 gc.fillRect(mapX + cellX + cellX, mapY + cellY + cellY, 2, 2);
                                                         }
@@ -1677,7 +1672,7 @@ class GameManager implements Runnable {
                         for(int row = 0; row < 8; ++row) {
                                 // Rows are drawn (row + ticks) lines down, with ticks set by tick
                                 // for GM_CONT.
-                                gc.drawString(this.dict.getString(Dictionary.I1 + row), 1, (row + this.ticks) * fontHeight, 20);
+                                gc.drawString(this.dict.getString(Dictionary.I1 + row), 1, (row + this.ticks) * fontHeight, Graphics.TOP | Graphics.LEFT);
                         }
                 }
 
@@ -1723,9 +1718,9 @@ class GameManager implements Runnable {
                 // Raised 3 pixels like drawSmallText, with a one-pixel black shadow.
                 y -= 3;
                 gc.setColor(0, 0, 0);
-                gc.drawString(buffer.toString(), x + 1, y + 1, 17);
+                gc.drawString(buffer.toString(), x + 1, y + 1, Graphics.TOP | Graphics.HCENTER);
                 gc.setColor(255, 255, 0);
-                gc.drawString(buffer.toString(), x, y, 17);
+                gc.drawString(buffer.toString(), x, y, Graphics.TOP | Graphics.HCENTER);
         }
 
         void drawBackground(Graphics gc) {
@@ -1752,7 +1747,7 @@ class GameManager implements Runnable {
                 int faceX = this.view.xLoc + 2;
                 int faceY = !this.availBG ? 0 : this.view.yLoc + this.view.ySize + 22;
                 gc.setClip(faceX, faceY, 16, 16);
-                gc.drawImage(this.invgfx, faceX, faceY - 80, 20);
+                gc.drawImage(this.invgfx, faceX, faceY - 80, Graphics.TOP | Graphics.LEFT);
         }
 
         void drawComp(Graphics gc) {
@@ -1805,7 +1800,7 @@ class GameManager implements Runnable {
                         gc.setColor(0, 0, 0);
                         gc.fillRect(compX, compY, 25, 16);
                         gc.setColor(255, 255, 255);
-                        gc.drawString(buffer.toString(), compX - shift, compY, 20);
+                        gc.drawString(buffer.toString(), compX - shift, compY, Graphics.TOP | Graphics.LEFT);
                 }
 
         }
@@ -1815,13 +1810,13 @@ class GameManager implements Runnable {
                 int invX = this.availBG ? 74 + this.view.xLoc : 60 + this.view.xLoc;
                 int invY = this.availBG ? 16 + this.view.yLoc : 8;
                 gc.setClip(invX, invY, 16, 48);
-                gc.drawImage(this.invgfx, invX, invY, 20);
+                gc.drawImage(this.invgfx, invX, invY, Graphics.TOP | Graphics.LEFT);
                 // Clips reset to a fixed 128x128 area whatever the screen size.
                 gc.setClip(0, 0, 128, 128);
 
                 int sqX;
                 int sqY;
-                for(int slot = 0; slot < 16; ++slot) {
+                for(int slot = 0; slot < MAX_INV; ++slot) {
                         sqX = this.invSquareXY[slot][0];
                         sqY = this.invSquareXY[slot][1];
                         if (this.itemSelect == slot) {
@@ -1852,11 +1847,11 @@ class GameManager implements Runnable {
                                 gc.setClip(sqX, sqY, 16, 16);
                                 // Icons are 16-pixel cells: kind & 1 picks the column and kind >>
                                 // 1 the row, past a 16-pixel offset.
-                                gc.drawImage(this.invgfx, sqX - 16 - ((itemKind & 1) << 4), sqY - (itemKind >> 1 << 4), 20);
+                                gc.drawImage(this.invgfx, sqX - 16 - ((itemKind & 1) << 4), sqY - (itemKind >> 1 << 4), Graphics.TOP | Graphics.LEFT);
                                 gc.setClip(0, 0, 128, 128);
                         } else if (slot == 9) {
                                 gc.setClip(sqX, sqY + 3, 16, 9);
-                                gc.drawImage(this.invgfx, sqX - 32, sqY - 61, 20);
+                                gc.drawImage(this.invgfx, sqX - 32, sqY - 61, Graphics.TOP | Graphics.LEFT);
                                 gc.setClip(0, 0, 128, 128);
                         }
                 }
@@ -1979,15 +1974,15 @@ class GameManager implements Runnable {
                         int glyph;
                         // '+' and '-' use fixed strip offsets 222 and 216. Digits take cells
                         // 26..35 and uppercase letters cells 0..25, so '0' sits at offset 156.
-                        if (ch == 43) {
+                        if (ch == '+') {
                                 glyph = 222;
-                        } else if (ch == 45) {
+                        } else if (ch == '-') {
                                 glyph = 216;
                         } else {
-                                if (ch >= 48 && ch <= 57) {
+                                if (ch >= '0' && ch <= '9') {
                                         ch -= 22;
                                 } else {
-                                        ch -= 65;
+                                        ch -= 'A';
                                 }
 
                                 glyph = ch * 6;
@@ -1996,7 +1991,7 @@ class GameManager implements Runnable {
                         // A character whose offset falls outside 0..222, such as a space, draws
                         // nothing but still takes a 6-pixel cell.
                         if (glyph >= 0 && glyph <= 222) {
-                                gc.drawImage(this.textgfx, penX - glyph, y, 20);
+                                gc.drawImage(this.textgfx, penX - glyph, y, Graphics.TOP | Graphics.LEFT);
                         }
 
                         penX += 6;
