@@ -14,13 +14,13 @@ class Dictionary {
      * Static initialisers run in textual order, so the ids run 0, 1, 2 … in declaration order.
      * Each id is an index into the string table, so inserting one shifts every later id.
      */
-    static final short TEXT_ZERO = nextIndex++; 
-    static final short TEXT_ONE = nextIndex++;
-    static final short TEXT_TWO = nextIndex++;
-    static final short TEXT_THREE = nextIndex++;
-    static final short TEXT_FOUR = nextIndex++;
-    static final short TEXT_FIVE = nextIndex++;
-	static final short TEXT_SIX = nextIndex++;
+    static final short TEXT_NONE = nextIndex++; 
+    static final short TEXT_LOCKED = nextIndex++;
+    static final short TEXT_INVENTORY_FULL = nextIndex++;
+    static final short TEXT_STRANGE_NOISE = nextIndex++;
+    static final short TEXT_DIZZY = nextIndex++;
+    static final short TEXT_STRANGE_MARK = nextIndex++;
+	static final short TEXT_SECRET_FOUND = nextIndex++;
 	static final short TEXT_ATT = nextIndex++;
 	static final short TEXT_DEF = nextIndex++;
 	static final short TEXT_DEX = nextIndex++;
@@ -102,13 +102,13 @@ class Dictionary {
         // Every id below NUM_IDS needs an entry here. A slot left unassigned stays null, and
         // getString returns null for it.
         String[] table = new String[NUM_IDS];
-        table[TEXT_ZERO] = "";
-        table[TEXT_ONE] =  "LOCKED";
-        table[TEXT_TWO] =  "INVENTORY FULL";
-        table[TEXT_THREE] = "STRANGE NOISE";
-        table[TEXT_FOUR] = "I FEEL DIZZY";
-        table[TEXT_FIVE] = "STRANGE MARK";
-		table[TEXT_SIX] = "SECRET FOUND";
+        table[TEXT_NONE] = "";
+        table[TEXT_LOCKED] =  "LOCKED";
+        table[TEXT_INVENTORY_FULL] =  "INVENTORY FULL";
+        table[TEXT_STRANGE_NOISE] = "STRANGE NOISE";
+        table[TEXT_DIZZY] = "I FEEL DIZZY";
+        table[TEXT_STRANGE_MARK] = "STRANGE MARK";
+		table[TEXT_SECRET_FOUND] = "SECRET FOUND";
 		table[TEXT_ATT] = "ATT";
 		table[TEXT_DEF] = "DEF";
 		table[TEXT_DEX] = "DEX";
@@ -151,24 +151,22 @@ class Dictionary {
 		table[OF] = " OF ";
 		// Key names come from the device, so the hints name that handset's actual keys for each
 		// game action.
-		String I1a = canvas.getKeyName( canvas.getKeyCode(Canvas.UP) );
-		String I2a = canvas.getKeyName( canvas.getKeyCode(Canvas.DOWN) );
-		String I3a = canvas.getKeyName( canvas.getKeyCode(Canvas.LEFT) );
-		String I4a = canvas.getKeyName( canvas.getKeyCode(Canvas.RIGHT) );
-		String I7a = canvas.getKeyName( canvas.getKeyCode(Canvas.FIRE) );
-		String I5a = canvas.getKeyName( canvas.getKeyCode(Canvas.GAME_A) );
-		String I6a = canvas.getKeyName( canvas.getKeyCode(Canvas.GAME_B) );
-		String I8a = canvas.getKeyName( canvas.getKeyCode(Canvas.GAME_C) );
-		// Pairings are I1 UP, I2 DOWN, I3 LEFT, I4 RIGHT, I5 GAME_A, I6 GAME_B, I7 FIRE and I8
-		// GAME_C. The local names follow the table ids, not the order they are read in.
-		table[I1] = new StringBuffer().append(I1a).append(" Forward").toString();
-		table[I2] = new StringBuffer().append(I2a).append(" Back").toString();
-		table[I3] = new StringBuffer().append(I3a).append(" Turn Left").toString();
-		table[I4] = new StringBuffer().append(I4a).append(" Turn Right").toString();
-		table[I5] = new StringBuffer().append(I5a).append(" Side Left").toString();
-		table[I6] = new StringBuffer().append(I6a).append(" Side Right").toString();
-		table[I7] = new StringBuffer().append(I7a).append(" Action").toString();
-		table[I8] = new StringBuffer().append(I8a).append(" Inv/Map ").toString();
+		String upKey = canvas.getKeyName( canvas.getKeyCode(Canvas.UP) );
+		String downKey = canvas.getKeyName( canvas.getKeyCode(Canvas.DOWN) );
+		String leftKey = canvas.getKeyName( canvas.getKeyCode(Canvas.LEFT) );
+		String rightKey = canvas.getKeyName( canvas.getKeyCode(Canvas.RIGHT) );
+		String fireKey = canvas.getKeyName( canvas.getKeyCode(Canvas.FIRE) );
+		String gameAKey = canvas.getKeyName( canvas.getKeyCode(Canvas.GAME_A) );
+		String gameBKey = canvas.getKeyName( canvas.getKeyCode(Canvas.GAME_B) );
+		String gameCKey = canvas.getKeyName( canvas.getKeyCode(Canvas.GAME_C) );
+		table[I1] = upKey + " Forward";
+		table[I2] = downKey + " Back";
+		table[I3] = leftKey + " Turn Left";
+		table[I4] = rightKey + " Turn Right";
+		table[I5] = gameAKey + " Side Left";
+		table[I6] = gameBKey + " Side Right";
+		table[I7] = fireKey + " Action";
+		table[I8] = gameCKey + " Inv/Map ";
         return table;
     }
 

@@ -1138,7 +1138,7 @@ class View {
     z--;
     if (doorStatus[z]==DOOR_LOCKED)
     {
-      gameManager.showText = 1; // Locked
+      gameManager.showText = Dictionary.TEXT_LOCKED;
       gameManager.textTimer = 30;
    } else if (doorStatus[z]!=DOOR_LOCKED && (doorStatus[z]&0x20)!=0x20)
    {
@@ -1196,9 +1196,9 @@ class View {
   public int checkSpecial(int x,int y) 
   {
     // Show Special
-    int spEntry = 0;
-    // The front special of the player's own cell, on the edge straight ahead. Returns 0 for
-    // nothing, 2 for a full inventory, 3 for an unlock or wall change, 5 for the goal.
+    int spEntry = Dictionary.TEXT_NONE;
+    // The front special of the player's own cell, on the edge straight ahead. Returns the text to
+    // show: none, a full inventory, a noise for an unlock or wall change, a mark for the goal.
     int spType = (showBlocks[HALF_WIDE][MAX_DEPTH]&0xF000)>>12;
     if (spType==0)
     { 
@@ -1345,25 +1345,25 @@ class View {
               } else 
               { 
                 // No free inventory slot.
-                return 2;
+                return Dictionary.TEXT_INVENTORY_FULL;
               }       
               break;
        case 6: if (specUnlock[spType]!=0 && doorStatus[specUnlock[spType]-1]==DOOR_LOCKED) 
                { // Unlock door
                  doorStatus[specUnlock[spType]-1] = DOOR_CLOSED; // Open door
                  doorStatus[specUnlock[spType]-1]^=0x10; // Opening
-                 return 3;
+                 return Dictionary.TEXT_STRANGE_NOISE;
                }
                else if (specWallX[spType]!=0 && 
                        specWallY[spType]!=0)  // Change Wall
                { 
                  // Only when both specWallX and specWallY are nonzero.
                  changeWall(specWallX[spType],specWallY[spType],0);               
-                 return 3;
+                 return Dictionary.TEXT_STRANGE_NOISE;
                }
                break;
       case 7 : // End Level
-               spEntry = 5;              
+               spEntry = Dictionary.TEXT_STRANGE_MARK;              
      }  
    }
    return spEntry;
@@ -1483,7 +1483,7 @@ class View {
         if (secretFound[l]==0 && secretX[l]==x && secretY[l]==y) 
         {
           secretFound[l]=1;
-          gameManager.showText = 6; // Secret Item Found
+          gameManager.showText = Dictionary.TEXT_SECRET_FOUND;
           gameManager.textTimer = 10;
           break;
         }
@@ -1504,14 +1504,14 @@ class View {
                    // 9 + 15 = 24 = 0x18, the first opening step, so the door slides open over the
                    // next 8 doorUpdate() calls.
                    doorStatus[door] = DOOR_LOCKED+15; // Show Symbol
-                   gameManager.showText = 3;
+                   gameManager.showText = Dictionary.TEXT_STRANGE_NOISE;
                    gameManager.textTimer = 10;
                  } else if (doorStatus[door]!=DOOR_OPEN) 
                  {
                    // Keeps the step and sets the opening bit, so a closing or relocking door turns
                    // round where it is; e.g. 0x23 becomes 0x13.
                    doorStatus[door]= (byte)((doorStatus[door]&0x1F)|0x10);
-                   gameManager.showText = 3; // status changed
+                   gameManager.showText = Dictionary.TEXT_STRANGE_NOISE; // status changed
                    gameManager.textTimer = 10;
                  }
                  break;
@@ -1520,27 +1520,27 @@ class View {
           case 3:
             if (changeWall(padX[pad],padY[pad],0)) 
             {
-              gameManager.showText = 3; // status changed
+              gameManager.showText = Dictionary.TEXT_STRANGE_NOISE; // status changed
               gameManager.textTimer = 10;
             }
             break;
           case 4: // Turn Around
             gameManager.direction--;
             gameManager.direction&=3;
-            gameManager.showText = 4; // celling spins
+            gameManager.showText = Dictionary.TEXT_DIZZY; // celling spins
             gameManager.textTimer = 10;
             break;
           case 5: // Open Wall
             if (changeWall(padX[pad],padY[pad],1)) 
             {
-              gameManager.showText = 3; // status changed
+              gameManager.showText = Dictionary.TEXT_STRANGE_NOISE; // status changed
               gameManager.textTimer = 10;
             }
             break;
           case 6: // Close Wall
             if (changeWall(padX[pad],padY[pad],2)) 
             {
-              gameManager.showText = 3; // status changed
+              gameManager.showText = Dictionary.TEXT_STRANGE_NOISE; // status changed
               gameManager.textTimer = 10;
             }
             break;
@@ -1561,7 +1561,7 @@ class View {
                  // Keeps the step and sets the relock bit. An open door (16) becomes 0x20, counts
                  // up to 0x28, then locks.
                  doorStatus[door]=(byte)((doorStatus[door]&0x0F) + 0x20);
-                 gameManager.showText = 3;
+                 gameManager.showText = Dictionary.TEXT_STRANGE_NOISE;
                  gameManager.textTimer = 10;
                }
              }
@@ -1569,7 +1569,7 @@ class View {
         case 3: // Hole
              if (changeWall(padX[pad],padY[pad],0))
              {
-              gameManager.showText = 3;
+              gameManager.showText = Dictionary.TEXT_STRANGE_NOISE;
               gameManager.textTimer = 10;
              }
               break;

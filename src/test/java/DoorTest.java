@@ -20,7 +20,7 @@ public class DoorTest
 
         d.walkTo(18, 0);
         d.press(GameDriver.FIRE, 1);
-        assertEquals(1, d.gm.showText);
+        assertEquals(Dictionary.TEXT_LOCKED, d.gm.showText);
         assertEquals(View.DOOR_LOCKED, d.gm.view.doorStatus[d.door(18, 15)]);
     }
 

@@ -40,7 +40,7 @@ public class SpecialTest
 
         d.walkTo(17, SOUTH);
         d.press(GameDriver.FIRE, 1);
-        assertEquals(3, d.gm.showText);
+        assertEquals(Dictionary.TEXT_STRANGE_NOISE, d.gm.showText);
         d.until("switched door open", () -> v.doorStatus[d.door(18, 15)] == View.DOOR_OPEN);
 
         d.walkTo(25, NORTH);
@@ -61,7 +61,7 @@ public class SpecialTest
         d.press(GameDriver.FIRE, 1); // the boots fill the pack
         d.walkTo(21, SOUTH);
         d.press(GameDriver.FIRE, 1);
-        assertEquals(2, d.gm.showText);
+        assertEquals(Dictionary.TEXT_INVENTORY_FULL, d.gm.showText);
         assertEquals("the socket keeps the key", 2, d.gm.view.specType[1]);
     }
 
@@ -122,7 +122,7 @@ public class SpecialTest
         d.press(GameDriver.UP, 2);
         assertEquals(18, d.gm.yMap);
         assertEquals(EAST, d.gm.direction);
-        assertEquals(4, d.gm.showText);
+        assertEquals(Dictionary.TEXT_DIZZY, d.gm.showText);
     }
 
     @Test
@@ -163,6 +163,6 @@ public class SpecialTest
         d.press(GameDriver.UP, 4);
         assertEquals(12, d.gm.yMap);
         assertEquals(1, d.gm.view.secretFound[0]);
-        assertEquals(6, d.gm.showText);
+        assertEquals(Dictionary.TEXT_SECRET_FOUND, d.gm.showText);
     }
 }
