@@ -1221,11 +1221,11 @@ class GameManager implements Runnable {
 
         }
 
-        public void manHit(int attackDir, int attDexterity, int bloodTime, int attPower) {
-                // A zero attDexterity skips the roll and deals no damage.
-                int hit = attDexterity;
-                if (attDexterity != 0) {
-                        hit = this.calcHit(attDexterity, attPower, this.iDef, 10, false, true);
+        public void manHit(int attackDir, int attPower, int bloodTime, int attDexterity) {
+                // A zero attPower skips the roll and deals no damage.
+                int hit = attPower;
+                if (attPower != 0) {
+                        hit = this.calcHit(attPower, attDexterity, this.iDef, 10, false, true);
                 }
 
                 this.HP -= hit;

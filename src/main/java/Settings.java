@@ -277,7 +277,7 @@ class Settings
 	}
 	
 	
-	static void getGame(boolean quickLoad, GameManager gameM, View view, boolean isInBattle)
+	static void getGame(boolean quickLoad, GameManager gameM, View view, boolean restoreLevel)
 	{
 		int x;
 
@@ -320,13 +320,13 @@ class Settings
 			gameM.invItem[x] = (byte)dis.readByte();
 		}		
 			
-		// With status GM_EOL, or when isInBattle is false, only the header and inventory are restored.
-		// The rest of the record is not read. GM_EOL also advances the level by one.
+		// With status GM_EOL, or when restoreLevel is false, only the header and inventory are
+		// restored. The rest of the record is not read. GM_EOL also advances the level by one.
 		if (gameM.status == GameManager.GM_EOL)
    		{
    			gameM.gameLevel++;
    		}	
-   		else if (isInBattle == true)
+   		else if (restoreLevel == true)
    		{
 		      	// x y direc
 				gameM.xMap = dis.readByte();

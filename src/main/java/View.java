@@ -864,7 +864,7 @@ class View {
      byte icon;
      byte corpse;
      byte mon;
-     byte switchOn;
+     byte door;
      int spec;
      int offs;
      // Items, Doors, NPC, Special Blocks
@@ -878,27 +878,27 @@ class View {
           icon = (byte)((showItem[col][row])&1);
           corpse = (byte)((showItem[col][row])&2);
           mon = (byte)(showMonster[col][row]&MON_AND);
-          switchOn = (byte)(showDoors[col][row]);
+          door = showDoors[col][row];
           if (corpse!=0)  // Dead monster
             getDoorCast(realX-15,realX+15,realZ+16,realZ+16,BLOCK_SIZE>>1,0,
                 14,24,null);
           if (icon!=0)  // Dropped item
             getDoorCast(realX-15,realX+15,realZ+16,realZ+16,BLOCK_SIZE>>1,0,
                 -16,24,null);
-          if (switchOn!=0) 
+          if (door!=0) 
           {
-        	  switchOn--;  // Adjust 1
+        	  door--;  // Adjust 1
             // Face-on when the door direction matches the view axis, else edge-on at the side
             // boundary nearer the centre.
-            if ((doorDirection[switchOn]==NORTH && (dir==NORTH || dir==SOUTH)) 
-                || (doorDirection[switchOn]==WEST && (dir==EAST || dir==WEST))) 
+            if ((doorDirection[door]==NORTH && (dir==NORTH || dir==SOUTH)) 
+                || (doorDirection[door]==WEST && (dir==EAST || dir==WEST))) 
               getDoorCast(realX-32,realX+32,realZ+16,realZ+16,
-                  doorOffset[doorStatus[switchOn]&0xF],1,0,0,halfDoor);                    
+                  doorOffset[doorStatus[door]&0xF],1,0,0,halfDoor);                    
             else if (realX < 0)
-              getDoorCast(realX+16,realX+16,realZ,realZ+64,doorOffset[doorStatus[switchOn]&0xF],
+              getDoorCast(realX+16,realX+16,realZ,realZ+64,doorOffset[doorStatus[door]&0xF],
                   1,0,0,halfDoor);
             else
-              getDoorCast(realX-16,realX-16,realZ,realZ+64,doorOffset[doorStatus[switchOn]&0xF],
+              getDoorCast(realX-16,realX-16,realZ,realZ+64,doorOffset[doorStatus[door]&0xF],
                   1,0,0,halfDoor);
           }// Finish Doors
           if (mon!=0)  // NPC
@@ -907,38 +907,38 @@ class View {
             if (monsterAction[mon]!=0) 
             { // Live Monster
               byte[] facing;
-              int mapAnchor;
+              int gIdx;
               // The difference runs -3..3. 1 and -3, and 2 and -2, are the same turn modulo 4, and
-              // default takes 3 and -1. mapAnchor goes in as rotate, so monsters use gfx 2 and 3.
+              // default takes 3 and -1. SOUTH and WEST stand for the monsters' gfx 2 and 3.
               switch((int)monsterDirec[mon]-dir) 
               {
                 case  0: // Straight North
                       facing=bigMon?halfWall:frontCol;
-                      mapAnchor=SOUTH;
+                      gIdx=SOUTH;
                       break;
                 case  1: 
                 case -3: // One wall Up/West
                       facing=rightCol;
-                      mapAnchor=WEST;
+                      gIdx=WEST;
                       break;
                 case  2:
                 case -2: // Two walls up/South
                       if ( monsterRec[mon] == 0 ) 
                       {
                         facing = bigMon?halfWall:frontCol;
-                        mapAnchor = WEST;
+                        gIdx = WEST;
                       } else 
                       {
                         facing = bigMon?halfDoor:rightCol;
-                        mapAnchor = SOUTH;
+                        gIdx = SOUTH;
         	          }
                       break;
                 default:// East
                       facing = leftCol;
-                      mapAnchor = WEST;
+                      gIdx = WEST;
               }
               getDoorCast(realX-32,realX+32,realZ+16,realZ+16,0,
-            		  mapAnchor,0,0,facing);
+            		  gIdx,0,0,facing);
             }
           }
         }   
@@ -970,11 +970,11 @@ class View {
   // Draw doorcast
 
   public void getDoorCast(int startX,int endX,int startZ,int endZ,int percent,
-	        int rotate,int offset,int height,byte[] perspective)  
+	        int gIdx,int offset,int height,byte[] perspective)  
   {
     // Projects a flat object spanning (startX,startZ)-(endX,endZ) onto screen columns and draws it
     // where it is no farther than what the column holds. Equal Z means it faces the viewer,
-    // otherwise it lies side-on. rotate is stored in [3] and becomes the gfx index. perspective,
+    // otherwise it lies side-on. gIdx is stored in [3] and becomes the gfx index. perspective,
     // when given, remaps texture columns, and -1 marks columns left out.
     int xInWindow;
     int midY;
@@ -1029,16 +1029,16 @@ class View {
             startEndZ[xInWindow][1] = (byte)(midY+halfColRowSize[startZ]);
             startEndZ[xInWindow][2] = (byte)(
                 (((PERSP_OFFSET + realX + offset)%BLOCK_SIZE)<<BLOCK_SHIFT)/BLOCK_SIZE);
-            startEndZ[xInWindow][3] = (byte)rotate;
+            startEndZ[xInWindow][3] = (byte)gIdx;
             startEndZ[xInWindow][4] = (byte)(startZ>>4);
             if (perspective!=null) 
               startEndZ[xInWindow][2] = perspective[startEndZ[xInWindow][2]];
             if (startEndZ[xInWindow][2] != -1)
             {
-              // For door textures (rotate 1) only columns from 41 up slide, and for all others
+              // For door textures (gIdx 1) only columns from 41 up slide, and for all others
               // every column does. stretch is column height * percent / 64, e.g. a 40-pixel column
               // with percent 32 slides by 20 rows.
-              stretch = (startEndZ[xInWindow][2] >= 41 && rotate == 1) || rotate != 1
+              stretch = (startEndZ[xInWindow][2] >= 41 && gIdx == 1) || gIdx != 1
                   ? (startEndZ[xInWindow][1] - startEndZ[xInWindow][0]) * percent >> BLOCK_SHIFT : 0;
               // height 0 spans the whole column. 8 and 16 start half a half-height above the
               // middle, 24 half a half-height below it. Any other value draws nothing.
@@ -1073,11 +1073,11 @@ class View {
             startEndZ[xInWindow][0] = (byte)(midY-halfColRowSize[(int)realX]);
             startEndZ[xInWindow][1] = (byte)(midY+halfColRowSize[(int)realX]);
             startEndZ[xInWindow][2] = (byte)((((realX + offset)%BLOCK_SIZE)<<BLOCK_SHIFT)/BLOCK_SIZE);
-            startEndZ[xInWindow][3] = (byte)rotate;
+            startEndZ[xInWindow][3] = (byte)gIdx;
             startEndZ[xInWindow][4] = (byte)(realX>>4);
             if (perspective!=null) 
               startEndZ[xInWindow][2] = perspective[startEndZ[xInWindow][2]];
-            stretch = (startEndZ[xInWindow][2] >= 41 && rotate == 1) || rotate != 1
+            stretch = (startEndZ[xInWindow][2] >= 41 && gIdx == 1) || gIdx != 1
                 ? (startEndZ[xInWindow][1] - startEndZ[xInWindow][0]) * percent >> BLOCK_SHIFT : 0;
             switch(height)
             {
@@ -1154,7 +1154,7 @@ class View {
    * Returns -1 with no live monster or while a type 65..72 item is held, otherwise the damage
    * dealt.
    */
-  public int attackMon(int x,int y,int attack, int strength) 
+  public int attackMon(int x,int y,int attack, int dexterity) 
   {
     byte mon = (byte)(mapMonster[x][y]&MON_AND);
     if (mon==0) 
@@ -1168,12 +1168,12 @@ class View {
       if (i>64 && i<=72) 
         return -1;
     }
-    int as = gameManager.calcHit(attack, strength, 0, 10, true, false);
+    int damage = gameManager.calcHit(attack, dexterity, 0, 10, true, false);
     // monsterHP is a byte, and the compound subtraction narrows the result.
-    monsterHP[mon] -= as;
+    monsterHP[mon] -= damage;
     if (scrolls[3]!=0) 
     { // Heal Scroll 
-      gameManager.HP+=as;
+      gameManager.HP+=damage;
       if (gameManager.HP>gameManager.maxHP) 
         gameManager.HP=gameManager.maxHP;
       gameManager.showHP = true;
@@ -1190,7 +1190,7 @@ class View {
       if (t!=-1) 
         dropItem(x,y,t,false); // Drop item
     }
-    return as;
+    return damage;
   }
 
   public int checkSpecial(int x,int y) 
@@ -1679,10 +1679,10 @@ class View {
     boolean collision;
     int c = Util.getRandomInt(0,100);
     int d = monsterDirec[mon];
-    boolean attach=false;
+    boolean inSight=false;
     if (showAttack)
-      attach = checkInSite(cX,cY,monsterDirec[mon]);
-    if (attach) 
+      inSight = checkInSite(cX,cY,monsterDirec[mon]);
+    if (inSight) 
     {
       monsterAction[mon] = 2; // Show Attach symbol
       monAttack(mon);
