@@ -758,7 +758,7 @@ class GameManager implements Runnable {
                                 // itemType is reused for the column heights, since the view is
                                 // dropped when the game returns to the menu. Heights stay 0 for
                                 // the first 8 ticks.
-                                this.view.itemType[column] = this.ticks < 8 ? (byte)0 : (byte)(this.view.itemType[column] + Util.getRandomInt(0, 2));
+                                this.view.itemType[column] = this.ticks < 8 ? 0 : (byte)(this.view.itemType[column] + Util.getRandomInt(0, 2));
                         }
 
                         ++this.ticks;

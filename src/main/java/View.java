@@ -158,7 +158,7 @@ class View {
   	halfColRowSize = new byte[5*BLOCK_SIZE+1];
   	for (int i=(32*BLOCK_SIZE)/(xSize>>1);i<5*BLOCK_SIZE;i++)
   	{
-  		halfColRowSize[i] = (byte)(((BLOCK_SIZE*BLOCK_SIZE)/(int)i) >> 1);
+  		halfColRowSize[i] = (byte)(((BLOCK_SIZE*BLOCK_SIZE)/i) >> 1);
   		if (halfColRowSize[i] > iMaxHeight)
   			iMaxHeight = halfColRowSize[i];
   	}
@@ -170,7 +170,7 @@ class View {
   	{
   		for (int j=0; j<i; j++)
   		{
-  			pixelYData[i][j] = (byte)((BLOCK_SIZE*j)/(int)i);
+  			pixelYData[i][j] = (byte)((BLOCK_SIZE*j)/i);
   		}
   	}
   }
@@ -910,7 +910,7 @@ class View {
               int gIdx;
               // The difference runs -3..3. 1 and -3, and 2 and -2, are the same turn modulo 4, and
               // default takes 3 and -1. SOUTH and WEST stand for the monsters' gfx 2 and 3.
-              switch((int)monsterDirec[mon]-dir) 
+              switch(monsterDirec[mon]-dir) 
               {
                 case  0: // Straight North
                       facing=bigMon?halfWall:frontCol;
@@ -1896,13 +1896,12 @@ class View {
     // with value 0xFFF, so texels of that color map to 0 and object drawing skips them. Throws
     // once the palette reaches MAX_COLORS entries.
     short i,j;
-    int l1=0;
     if (colorCount==0) 
     { // transparant color
       color[0][0]=0xFFF;
       colorCount++;
     }
-    for (i=(short)l1;i < BLOCK_SIZE*BLOCK_SIZE;i++) 
+    for (i=0;i < BLOCK_SIZE*BLOCK_SIZE;i++) 
     {
       boolean newColor = false;
       for (j=0;j<colorCount;j++) 
@@ -1937,9 +1936,7 @@ class View {
     if ((directGraphics.getNativePixelFormat() != DirectGraphics.TYPE_USHORT_444_RGB) &&
         (directGraphics.getNativePixelFormat() != DirectGraphics.TYPE_USHORT_4444_ARGB))
     {
-      StringBuffer buffer = new StringBuffer("");
-      buffer.append(directGraphics.getNativePixelFormat());
-      throw new IllegalArgumentException("EC0x03 "+buffer.toString());
+      throw new IllegalArgumentException("EC0x03 "+directGraphics.getNativePixelFormat());
     }
 
     directGraphics.getPixels(color2, 0, BLOCK_SIZE, 0, 0, BLOCK_SIZE, BLOCK_SIZE, DirectGraphics.TYPE_USHORT_444_RGB);
@@ -1975,7 +1972,7 @@ class View {
     int startGfx = startEndZ[xP][2]<<BLOCK_SHIFT; // in resource    
     int offset = 0;
     // The shade column is startEndZ[4] - 1, at least 0.
-    int z = startEndZ[xP][4]>0?(int)(startEndZ[xP][4] - 1):0;
+    int z = startEndZ[xP][4]>0?startEndZ[xP][4] - 1:0;
     int g;
     if (startEndZ[xP][0] < 0) 
     {
@@ -2002,7 +1999,7 @@ class View {
     int colSize = startEndZ[xP][1] - startEndZ[xP][0]-1;
     int startGfx = startEndZ[xP][2]<<BLOCK_SHIFT; // in resource    
     int offset = 0;
-    int z = startEndZ[xP][4]>0?(int)(startEndZ[xP][4] - 1):0;
+    int z = startEndZ[xP][4]>0?startEndZ[xP][4] - 1:0;
     int g;
     if (sZ < 0) 
     {
