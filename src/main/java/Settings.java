@@ -114,40 +114,40 @@ class Settings
 		openRecordStore(recname_two);
 
         // game status mode
-        write.writeByte((byte) gameM.status);
+        write.writeByte(gameM.status);
         // gamelevel
         write.writeByte(gameM.gameLevel);
 		// hp
-		write.writeByte((byte) gameM.HP);
-		write.writeByte((byte) gameM.iDex);
+		write.writeByte(gameM.HP);
+		write.writeByte(gameM.iDex);
   		// attack defense hit recovery
-		write.writeByte((byte) gameM.iAtt);
-		write.writeByte((byte) gameM.iDef);
-		write.writeByte((byte) gameM.iHit);
-		write.writeByte((byte) gameM.iRecovery);
+		write.writeByte(gameM.iAtt);
+		write.writeByte(gameM.iDef);
+		write.writeByte(gameM.iHit);
+		write.writeByte(gameM.iRecovery);
 		// compass direc
-		write.writeByte((byte) gameM.compassDirec);
+		write.writeByte(gameM.compassDirec);
 
 
-		for(x = 0; x < 16; x++)
+		for(x = 0; x < GameManager.MAX_INV; x++)
 		{
 			write.writeByte(gameM.invItem[x]);
 		}
 			
       	// x y direc
-		write.writeByte((byte) gameM.xMap);
-		write.writeByte((byte) gameM.yMap);
-		write.writeByte((byte) gameM.direction);
+		write.writeByte(gameM.xMap);
+		write.writeByte(gameM.yMap);
+		write.writeByte(gameM.direction);
 
 		// door status
-		for(x = 0; x < 32; x++)
+		for(x = 0; x < View.MAX_DOORS; x++)
 		{
 			write.writeByte(view.doorStatus[x]);
 		}
 			
 			
 		// monsters
-      	for(x = 0; x < 16; x++)
+      	for(x = 0; x < View.MAX_MONSTERS; x++)
         {
 			write.writeByte(view.monsterDirec[x]);
 			write.writeByte(view.monsterAction[x]);
@@ -157,45 +157,45 @@ class Settings
 			write.writeByte(view.monsterRec[x]);
 		}	
 		// secrets
-      	for(x = 0; x < 16; x++)
+      	for(x = 0; x < View.MAX_SPECIAL; x++)
         {
 			write.writeByte(view.specType[x]);
 			write.writeByte(view.specText[x]);
 			if(view.specUnlock[x] == 0)
 			{
 				// MASK and save open state
-				number = (int)(view.mapOne[view.specWallX[x] + (view.specWallY[x] << 5)] & 0x01);
-				write.writeByte((byte)number);
+				number = view.mapOne[view.specWallX[x] + (view.specWallY[x] << View.MAP_WIDTH_SHIFT)] & 0x01;
+				write.writeByte(number);
 			}
 			else
-				write.writeByte((byte)0);
+				write.writeByte(0);
 		}
 
 		// Pads
-      	for(x = 0; x < 16; x++)
+      	for(x = 0; x < View.MAX_PADS; x++)
         {
 			// A pad without an open state still writes a 0, which keeps this block at exactly 16
 			// bytes.
 			if(view.padType[x] >= 2 && view.padType[x] != 4)
 			{
 				// MASK and save open state
-				number = (int)(view.mapOne[view.padX[x] + (view.padY[x] << 5)] & 0x01);
-				write.writeByte((byte)number);
+				number = view.mapOne[view.padX[x] + (view.padY[x] << View.MAP_WIDTH_SHIFT)] & 0x01;
+				write.writeByte(number);
 			}
 			else
-				write.writeByte((byte)0);
+				write.writeByte(0);
 		}
 
 		// items
-		for(x = 0; x < 48; x++)
+		for(x = 0; x < View.MAX_ITEMS; x++)
 		{
 			write.writeByte(view.itemType[x]);
 		}
-		for(x = 0; x < 48; x++)
+		for(x = 0; x < View.MAX_ITEMS; x++)
 		{
 			write.writeByte(view.itemX[x]);
 		}		
-		for(x = 0; x < 48; x++)
+		for(x = 0; x < View.MAX_ITEMS; x++)
 		{
 			write.writeByte(view.itemY[x]);
 		}		
@@ -208,26 +208,26 @@ class Settings
 	
 		
 		// Compress MAPITEM: bit 4 of eight cells packed into one byte
-      	for(x = 0; x < 32; x++)
+      	for(x = 0; x < View.MAP_WIDTH; x++)
       	{
 			// This writes 32 >> 3 = 4 bytes per column, and only bit 4 of each cell survives. Cell
 			// z*8+k lands in bit 7-k: k=0 gives 4 << 5 = 0x80, and k=7 gives 4 >> 2 = 0x01.
-			for(int z = 0; z < (32 >> 3); z++)
+			for(int z = 0; z < (View.MAP_WIDTH >> 3); z++)
 			{
-				number = ((int)view.mapItem[(z<<3)+0][x] & 4) << 5;
-				number += ((int)view.mapItem[(z<<3)+1][x] & 4) << 4;
-				number += ((int)view.mapItem[(z<<3)+2][x] & 4) << 3;
-				number += ((int)view.mapItem[(z<<3)+3][x] & 4) << 2;
-				number += ((int)view.mapItem[(z<<3)+4][x] & 4) << 1;
-				number += ( (int)view.mapItem[(z<<3)+5][x] & 4);
-				number += ((int)view.mapItem[(z<<3)+6][x] & 4) >> 1;
-				number += ((int)view.mapItem[(z<<3)+7][x] & 4) >> 2;
-				write.writeByte((byte)number);
+				number = (view.mapItem[(z<<3)+0][x] & 4) << 5;
+				number += (view.mapItem[(z<<3)+1][x] & 4) << 4;
+				number += (view.mapItem[(z<<3)+2][x] & 4) << 3;
+				number += (view.mapItem[(z<<3)+3][x] & 4) << 2;
+				number += (view.mapItem[(z<<3)+4][x] & 4) << 1;
+				number += view.mapItem[(z<<3)+5][x] & 4;
+				number += (view.mapItem[(z<<3)+6][x] & 4) >> 1;
+				number += (view.mapItem[(z<<3)+7][x] & 4) >> 2;
+				write.writeByte(number);
 			}
 		}
 
 		// secrets found
-		for(x = 0; x < 5; x++)
+		for(x = 0; x < View.MAX_SECRET; x++)
 		{
 			write.writeByte(view.secretFound[x]);
 		}
@@ -301,7 +301,7 @@ class Settings
 		
 		
 		// GameMode
-		gameM.status = (int)dis.readByte();
+		gameM.status = dis.readByte();
 		// GameLevel
 		gameM.gameLevel = dis.readByte();
 		// hp
@@ -315,9 +315,9 @@ class Settings
 		// compass direc
 		gameM.compassDirec = dis.readByte();
 		// items
-		for(x = 0; x < 16; x++)
+		for(x = 0; x < GameManager.MAX_INV; x++)
 		{
-			gameM.invItem[x] = (byte)dis.readByte();
+			gameM.invItem[x] = dis.readByte();
 		}		
 			
 		// With status GM_EOL, or when restoreLevel is false, only the header and inventory are
@@ -331,23 +331,23 @@ class Settings
 		      	// x y direc
 				gameM.xMap = dis.readByte();
 				gameM.yMap = dis.readByte();
-				gameM.direction = (int)dis.readByte();
+				gameM.direction = dis.readByte();
 
 
 			// door status
-			for(x = 0; x < 32; x++)
+			for(x = 0; x < View.MAX_DOORS; x++)
 			{
-				view.doorStatus[x] = (byte)dis.readByte();
+				view.doorStatus[x] = dis.readByte();
 			}
 			// monsters
-	      	for(x = 0; x < 16; x++)
+	      	for(x = 0; x < View.MAX_MONSTERS; x++)
 	        {
-				view.monsterDirec[x] = (byte)dis.readByte();
-				view.monsterAction[x] = (byte)dis.readByte();
-				view.monsterX[x] = (byte)dis.readByte();
-				view.monsterY[x] = (byte)dis.readByte();
-				view.monsterHP[x] = (byte)dis.readByte();
-				view.monsterRec[x] = (byte)dis.readByte();
+				view.monsterDirec[x] = dis.readByte();
+				view.monsterAction[x] = dis.readByte();
+				view.monsterX[x] = dis.readByte();
+				view.monsterY[x] = dis.readByte();
+				view.monsterHP[x] = dis.readByte();
+				view.monsterRec[x] = dis.readByte();
 			}
 
 			// clear bit 0x40 on every map cell
@@ -358,65 +358,65 @@ class Settings
 	
 
 			// secrets
-	      	for(x = 0; x < 16; x++)
+	      	for(x = 0; x < View.MAX_SPECIAL; x++)
 	        {
-				view.specType[x] = (byte)dis.readByte();
-				view.specText[x] = (byte)dis.readByte();
+				view.specType[x] = dis.readByte();
+				view.specText[x] = dis.readByte();
 				if(view.specUnlock[x] == 0)
 				{
 					// Keeps every bit of the cell except 0x01, which is taken from the save.
-					number = (int)dis.readByte();
+					number = dis.readByte();
 					// MERGE
-					view.mapOne[view.specWallX[x] + (view.specWallY[x] << 5)] =
-					(byte)(view.mapOne[view.specWallX[x] + (view.specWallY[x] << 5)] & 0xFE | number);
+					view.mapOne[view.specWallX[x] + (view.specWallY[x] << View.MAP_WIDTH_SHIFT)] =
+					(byte)(view.mapOne[view.specWallX[x] + (view.specWallY[x] << View.MAP_WIDTH_SHIFT)] & 0xFE | number);
 				}
 				else
 				{
 					// The byte is still read so that later fields stay aligned.
-					number = (int)dis.readByte();
+					number = dis.readByte();
 				}
 			}
 
 			// pads
-	      	for(x = 0; x < 16; x++)
+	      	for(x = 0; x < View.MAX_PADS; x++)
 	        {
 				if(view.padType[x] >= 2 && view.padType[x] != 4)
 				{
-					number = (int)dis.readByte();
+					number = dis.readByte();
 					// MERGE
-					view.mapOne[view.padX[x] + (view.padY[x] << 5)] = 
-						(byte)(view.mapOne[view.padX[x] + (view.padY[x] << 5)] & 0xFE | number);
+					view.mapOne[view.padX[x] + (view.padY[x] << View.MAP_WIDTH_SHIFT)] = 
+						(byte)(view.mapOne[view.padX[x] + (view.padY[x] << View.MAP_WIDTH_SHIFT)] & 0xFE | number);
 				}
 				else
-					number = (int)dis.readByte();
+					number = dis.readByte();
 			}
 			
 			// items
-			for(x = 0; x < 48; x++)
+			for(x = 0; x < View.MAX_ITEMS; x++)
 			{
-				view.itemType[x] = (byte)dis.readByte();
+				view.itemType[x] = dis.readByte();
 			}
-			for(x = 0; x < 48; x++)
+			for(x = 0; x < View.MAX_ITEMS; x++)
 			{
-				view.itemX[x] = (byte)dis.readByte();
+				view.itemX[x] = dis.readByte();
 			}
-			for(x = 0; x < 48; x++)
+			for(x = 0; x < View.MAX_ITEMS; x++)
 			{
-				view.itemY[x] = (byte)dis.readByte();
+				view.itemY[x] = dis.readByte();
 			}	
 			// scrolls
 			for(x = 0; x < view.scrolls.length; x++)
 			{
-				view.scrolls[x] = (byte)dis.readByte();
+				view.scrolls[x] = dis.readByte();
 			}
 
 		
 			// DUMP Compressed MAPITEM
-	      	for(x = 0; x < 32; x++)
+	      	for(x = 0; x < View.MAP_WIDTH; x++)
 	      	{
-				for(int z = 0; z < (32 >> 3); z++)
+				for(int z = 0; z < (View.MAP_WIDTH >> 3); z++)
 				{
-					number = (int)dis.readByte();
+					number = dis.readByte();
 					// This reverses the packing. Each cell becomes 0 or 4, and every other bit it
 					// held is cleared.
 					view.mapItem[(z<<3)+0][x] = (byte)((number & 0x80) >> 5);
@@ -431,7 +431,7 @@ class Settings
 			}
 
 			// set monster map pointer
-	      	for(x = 0; x < 16; x++)
+	      	for(x = 0; x < View.MAX_MONSTERS; x++)
 	        {
 				// A live monster is stored as x+1, so 0 means no monster.
 				if(view.monsterHP[x] > 0)
@@ -441,9 +441,9 @@ class Settings
 			}
 
 			// secrets found
-			for(x = 0; x < 5; x++)
+			for(x = 0; x < View.MAX_SECRET; x++)
 			{
-				view.secretFound[x] = (byte)dis.readByte();
+				view.secretFound[x] = dis.readByte();
 			}	
 		}
 
