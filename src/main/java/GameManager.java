@@ -56,7 +56,7 @@ class GameManager implements Runnable {
         private volatile boolean isPaused;
         private volatile Thread animationThread;
         private static final Font GAME_FONT = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-        private static final int fontHeight;
+        private static final int fontHeight = GAME_FONT.getHeight();
         // ring buffer of pending player actions (32 entries)
         public byte[] gameAction;
         public int gameActionCount;
@@ -1997,9 +1997,5 @@ class GameManager implements Runnable {
                         penX += 6;
                 }
 
-        }
-
-        static {
-                fontHeight = GAME_FONT.getHeight();
         }
 }

@@ -223,7 +223,7 @@ class View {
     for(i=0;i<32;i++) { itemX[i]=d.readByte(); }
     for(i=0;i<32;i++) { itemY[i]=d.readByte(); }
     // Slots 32..47 start empty.
-    for(i=32;i<48;i++) { itemType[i]=0; itemX[i]=0; itemY[i]=0; }
+    for(i=32;i<MAX_ITEMS;i++) { itemType[i]=0; itemX[i]=0; itemY[i]=0; }
     for(i=0;i<MAX_MONSTERS;i++) { monsterItem[i]=d.readByte(); }
     for(i=0;i<MAX_PADS;i++) { padType[i]=d.readByte(); }
     for(i=0;i<MAX_PADS;i++) { padX[i]=d.readByte(); }
@@ -256,8 +256,8 @@ class View {
       gameManager.direction = buffer[6];    
       gameManager.xEnd = buffer[7];
       gameManager.yEnd = buffer[8];
-      for(i=0;i<5;i++) { secretX[i]=buffer[9+i]; }
-      for(i=0;i<5;i++) { secretY[i]=buffer[14+i]; }
+      for(i=0;i<MAX_SECRET;i++) { secretX[i]=buffer[9+i]; }
+      for(i=0;i<MAX_SECRET;i++) { secretY[i]=buffer[14+i]; }
       totSecret = buffer[19];
     }   
     d.close();
@@ -1208,10 +1208,10 @@ class View {
         // l counts free slots among the first 8 and each matching item uses one. If l ends
         // negative, items stay behind and the cell keeps its item bit.
         int l = 0;
-        for(int n=0;n<8;n++)
+        for(int n=0;n<GameManager.STAND_INV;n++)
           if (gameManager.invItem[n]==0) 
             l++; // count empty spots
-        for(int z=0;z<48;z++) 
+        for(int z=0;z<MAX_ITEMS;z++) 
         { // Pickup Item      
           if (itemX[z]== x && itemY[z] == y && itemType[z]!=0) 
           {
@@ -1219,7 +1219,7 @@ class View {
             { // Empty spot  
               // 65 lies outside the map, which takes the item off the cell.
               itemX[z] = 65;            
-              for(int n=0;n<8;n++)
+              for(int n=0;n<GameManager.STAND_INV;n++)
                 if (gameManager.invItem[n]==0) 
                 { 
                   gameManager.invItem[n]=((byte)(z+1)); 
@@ -1284,7 +1284,7 @@ class View {
      {
        // Type 1 takes the first carried item whose type >> 3 is 6 (48..55) and keeps its inventory
        // value in specText.
-       case 1 :for (int w=0;w<8;w++)
+       case 1 :for (int w=0;w<GameManager.STAND_INV;w++)
                 if (gameManager.invItem[w]!=0 && ( itemType[gameManager.invItem[w]-1]>>3)==6 )  
                 {
                   specText[spType] = gameManager.invItem[w];
@@ -1319,7 +1319,7 @@ class View {
               }                     
        break;
        case 2 : case 3: case 4 :        
-              for (int w=0;w<8;w++)
+              for (int w=0;w<GameManager.STAND_INV;w++)
                 if (gameManager.invItem[w]==0)
                 {
                   gameManager.invItem[w] = specText[spType];
